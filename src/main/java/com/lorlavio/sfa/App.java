@@ -570,7 +570,7 @@ public class App extends Application {
         editor.commit();
     }
 
-	public static LoginUser getUser() {
+	public static LoginUser getUser_2() {
 		return instance.mUser;
 	}
 

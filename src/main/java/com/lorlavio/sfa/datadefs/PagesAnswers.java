@@ -1,0 +1,5 @@
+package com.lorlavio.sfa.datadefs;
+
+public class PagesAnswers {
+	public int answers_pages;
+}

@@ -1,0 +1,5 @@
+package com.lorlavio.sfa.datadefs;
+
+public class PagesCities {
+	public int cities_pages;
+}

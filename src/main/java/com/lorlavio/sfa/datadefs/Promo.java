@@ -1,0 +1,9 @@
+package com.lorlavio.sfa.datadefs;
+
+/**
+ * A promotion of a project.
+ */
+public class Promo {
+	public int id;
+	public String name;
+}
