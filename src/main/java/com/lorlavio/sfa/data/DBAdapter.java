@@ -22,6 +22,7 @@ import com.lorlavio.sfa.datadefs.LocalizationHistory;
 import com.lorlavio.sfa.datadefs.LogEntry;
 import com.lorlavio.sfa.datadefs.NetworkRule;
 import com.lorlavio.sfa.datadefs.NewMessage;
+import com.lorlavio.sfa.datadefs.OrderLine;
 import com.lorlavio.sfa.datadefs.PastDocumentLine;
 import com.lorlavio.sfa.datadefs.PastOrder;
 import com.lorlavio.sfa.datadefs.Photo;
@@ -128,7 +129,7 @@ public class DBAdapter {
 				+ " id_question INTEGER, answer_num INTEGER, answer_text TEXT,"
 				+ " PRIMARY KEY (id_proj, id_loc, id_report, form, id_item, id_question))",
 		"CREATE TABLE reports (_id INTEGER PRIMARY KEY AUTOINCREMENT, id_proj INTEGER, id_loc INTEGER, id_report INTEGER,"
-				+ " uuid TEXT, status INTEGER DEFAULT 0, validated INTEGER DEFAULT 0, to_correct INTEGER DEFAULT 0,"
+				+ " uuid TEXT, status INTEGER DEFAULT 0, unvalidated INTEGER DEFAULT 0, to_correct INTEGER DEFAULT 0,"
 				+ " need_update INTEGER DEFAULT 0, note TEXT, date INTEGER, start_date INTEGER, edit_date INTEGER,"
 				+ " start_lat REAL, start_lon REAL, start_acc REAL, start_from_gps INTEGER, end_date INTEGER, end_lat REAL,"
 				+ " end_lon REAL, end_acc REAL, end_from_gps INTEGER, no_gps_msg INTEGER DEFAULT 0, wz_gratis_no_full TEXT,"
@@ -1486,7 +1487,7 @@ public class DBAdapter {
 	}
 
 	private static final String PAST_VISITS = "SELECT " + LOC_LIST_COLUMNS + ", r.id_report AS id_report, r.id_proj AS proj_id,"
-			+ " r.status AS status, r.validated AS validated,"
+			+ " r.status AS status, (r.unvalidated = 0) AS validated,"
 			+ " EXISTS (SELECT 1 FROM documents d WHERE d.id_proj = r.id_proj AND d.id_loc = r.id_loc AND d.id_report = r.id_report) AS has_doc,"
 			+ " EXISTS (SELECT 1 FROM orders o WHERE o.id_proj = r.id_proj AND o.id_loc = r.id_loc AND o.id_report = r.id_report) AS has_order,"
 			+ " r.start_date AS start_date, r.edit_date AS edit_date, p.name AS project FROM reports r"
@@ -2038,6 +2039,283 @@ public class DBAdapter {
 		}
 		c.close();
 		return files;
+	}
+
+	//------------------------------------------------------------------ main screen
+
+	private static final String PLANNED = "SELECT " + LOC_LIST_COLUMNS + ", pl.id_proj AS proj_id, pl.id_report AS id_report,"
+			+ " pl.note AS note, pl.date AS date, p.name AS project FROM planned pl"
+			+ " JOIN localizations l ON l.id_proj = pl.id_proj AND l.id = pl.id_loc LEFT JOIN towns t ON t.id = l.id_city"
+			+ " LEFT JOIN projects p ON p.id = pl.id_proj";
+
+	/**
+	 * Today's planned visits of the project.
+	 */
+	public synchronized Cursor getPlannedVisitsCursor(int projectId) {
+		return mDb.rawQuery(PLANNED + " WHERE pl.id_proj = ? ORDER BY pl.date, pl.rowid", new String[]{"" + projectId});
+	}
+
+	public synchronized Cursor getPlannedVisitsAllProjectsCursor() {
+		return mDb.rawQuery(PLANNED + " ORDER BY pl.date, pl.rowid", null);
+	}
+
+	/**
+	 * Shops of the project (null: of every project) whose name, town or street holds the text, in
+	 * the columns of the planned visits (a date of 0).
+	 */
+	public synchronized Cursor getLocalizationsCursor(Integer projectId, String text) {
+		String like = "%" + text + "%";
+		String sql = "SELECT " + LOC_LIST_COLUMNS + ", l.id_proj AS proj_id, 0 AS id_report, l.note AS note, 0 AS date,"
+				+ " p.name AS project FROM localizations l LEFT JOIN towns t ON t.id = l.id_city LEFT JOIN projects p ON p.id = l.id_proj"
+				+ " WHERE (l.name LIKE ? OR COALESCE(t.name, l.city) LIKE ? OR l.street LIKE ?)";
+		if (projectId == null)
+			return mDb.rawQuery(sql + " ORDER BY l.name", new String[]{like, like, like});
+		return mDb.rawQuery(sql + " AND l.id_proj = ? ORDER BY l.name", new String[]{like, like, like, "" + projectId});
+	}
+
+	//------------------------------------------------------------------ visit
+
+	/**
+	 * Makes the visit's report (open) unless it exists. A shop made in the app lends its uuid to
+	 * the report, so the server can join the two.
+	 */
+	public synchronized void createReport(int projectId, int locId, int idReport, long startMillis, String uuid) {
+		ContentValues cv = new ContentValues();
+		cv.put("id_proj", projectId);
+		cv.put("id_loc", locId);
+		cv.put("id_report", idReport);
+		cv.put("uuid", uuid != null ? uuid : UUID.randomUUID().toString());
+		cv.put("status", VisitReport.STATUS_OPEN);
+		cv.put("start_date", startMillis);
+		cv.put("edit_date", startMillis);
+		mDb.insertWithOnConflict("reports", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+	}
+
+	/**
+	 * A form saved as a working copy makes the report not validated until that form is saved
+	 * validated (unvalidated keeps one bit per form type).
+	 */
+	public synchronized void setReportFormValidated(int projectId, int locId, int idReport, int form, boolean validated) {
+		int bit = 1 << form;
+		mDb.execSQL("UPDATE reports SET unvalidated = " + (validated ? "unvalidated & ~" + bit : "unvalidated | " + bit)
+				+ " WHERE id_proj = ? AND id_loc = ? AND id_report = ?", new Object[]{projectId, locId, idReport});
+	}
+
+	/**
+	 * Ends the visit: the report is DONE (ready for sending) with its start and end.
+	 */
+	public synchronized void finishReport(int projectId, int locId, int idReport, long start, Double startLat, Double startLon,
+			Float startAcc, boolean startFromGps, long end, Double endLat, Double endLon, Float endAcc, boolean endFromGps, boolean noGps) {
+		ContentValues cv = new ContentValues();
+		cv.put("status", VisitReport.STATUS_DONE);
+		cv.put("start_date", start);
+		cv.put("start_lat", startLat);
+		cv.put("start_lon", startLon);
+		cv.put("start_acc", startAcc);
+		cv.put("start_from_gps", startFromGps ? 1 : 0);
+		cv.put("end_date", end);
+		cv.put("edit_date", end);
+		cv.put("end_lat", endLat);
+		cv.put("end_lon", endLon);
+		cv.put("end_acc", endAcc);
+		cv.put("end_from_gps", endFromGps ? 1 : 0);
+		cv.put("no_gps_msg", noGps ? 1 : 0);
+		mDb.update("reports", cv, "id_proj = ? AND id_loc = ? AND id_report = ?", new String[]{"" + projectId, "" + locId, "" + idReport});
+	}
+
+	/**
+	 * The number of a gratis (type 3) or POS (type 4) WZ of the visit; printed adds one to its
+	 * print count.
+	 */
+	public synchronized void setReportWz(int projectId, int locId, int idReport, int type, String numberFull, boolean printed) {
+		String prefix = type == Document.TYPE_WZ_GRATIS ? "wz_gratis_" : "wz_pos_";
+		mDb.execSQL("UPDATE reports SET " + prefix + "no_full = ?, " + prefix + "print_count = " + prefix + "print_count + ?"
+				+ " WHERE id_proj = ? AND id_loc = ? AND id_report = ?", new Object[]{numberFull, printed ? 1 : 0, projectId, locId, idReport});
+	}
+
+	public synchronized void clearDocumentLinesTemp(int projectId) {
+		mDb.delete("document_lines_temp", "id_proj = ?", new String[]{"" + projectId});
+	}
+
+	/**
+	 * Stores a new document of a visit with the lines of the document being made, and its totals.
+	 */
+	public synchronized void insertDocument(Document d, int idReport) {
+		mDb.beginTransaction();
+		try {
+			ContentValues cv = new ContentValues();
+			cv.put("type", d.receipt);
+			cv.put("number", d.number);
+			cv.put("number_full", d.numberFull);
+			cv.put("id_proj", d.projectId);
+			cv.put("id_loc", d.locId);
+			cv.put("id_report", idReport);
+			cv.put("draw_date", d.drawDate);
+			cv.put("sell_date", d.sellDate);
+			cv.put("payment_date", d.paymentDate);
+			cv.put("creation_date", d.actualCreationDate);
+			cv.put("payment_way", d.paymentWay);
+			cv.put("payment_term", d.paymentTerm);
+			cv.put("shop_edited", d.shopWasEdited ? 1 : 0);
+			cv.put("status", d.status);
+			cv.put("discount_rate", d.discountRate);
+			cv.put("inv_name", d.inv_name);
+			cv.put("inv_street", d.inv_street);
+			cv.put("inv_street_no", d.inv_street_no);
+			cv.put("inv_flat_no", d.inv_flat_no);
+			cv.put("inv_zipcode", d.inv_zipcode);
+			cv.put("inv_city", d.inv_city);
+			cv.put("inv_city_name", d.inv_city_name);
+			cv.put("tax_no", d.tax_no);
+			mDb.insertOrThrow("documents", null, cv);
+			mDb.execSQL("INSERT INTO document_lines (type, number, id_proj, product_id, name, unit_id, unit_name, qty, vat_rate,"
+					+ " base_price, discount_price, netto_base, netto_discount, brutto_base, brutto_discount)"
+					+ " SELECT ?, ?, t.id_proj, t.product_id, p.name, p.id_unit, u.name, t.qty, p.vat, t.base_price, t.discount_price,"
+					+ " t.netto_base, t.netto_discount, t.brutto_base, t.brutto_discount FROM document_lines_temp t"
+					+ " JOIN products p ON p.id_proj = t.id_proj AND p.id = t.product_id AND p.id_report = 0"
+					+ " LEFT JOIN units u ON u.id = p.id_unit WHERE t.id_proj = ? AND t.qty > 0",
+					new Object[]{d.receipt, d.number, d.projectId});
+			mDb.delete("document_lines_temp", "id_proj = ?", new String[]{"" + d.projectId});
+			updateDocumentTotals(d.receipt, d.number);
+			mDb.setTransactionSuccessful();
+		} finally {
+			mDb.endTransaction();
+		}
+	}
+
+	public synchronized void setDocumentPrinted(int type, int number) {
+		ContentValues cv = new ContentValues();
+		cv.put("status", Document.STATUS_PRINTED);
+		mDb.update("documents", cv, "type = ? AND number = ?", new String[]{"" + type, "" + number});
+	}
+
+	/**
+	 * The documents made in one visit.
+	 */
+	public synchronized Cursor getReportDocumentsCursor(int projectId, int locId, int idReport) {
+		return mDb.rawQuery("SELECT rowid AS _id, type, number, number_full, gross, status, discount_rate FROM documents"
+				+ " WHERE id_proj = ? AND id_loc = ? AND id_report = ? ORDER BY creation_date, rowid",
+				new String[]{"" + projectId, "" + locId, "" + idReport});
+	}
+
+	public synchronized Cursor getDistributorsCursor(int projectId) {
+		return mDb.rawQuery("SELECT id AS _id, name FROM distributors WHERE id_proj = ? ORDER BY name", new String[]{"" + projectId});
+	}
+
+	/**
+	 * The products of the project with the quantities and discount of the visit's order.
+	 */
+	public synchronized Cursor getOrderLinesForVisit(int projectId, int locId, int idReport) {
+		return mDb.rawQuery("SELECT p.id AS _id, p.name AS name, p.marked AS marked, COALESCE(ol.qty, 0) AS qty,"
+				+ " p.base_price AS base_price, p.vat AS vat, u.name AS unit, p.id_unit AS unit_id, COALESCE(ol.discount, 0) AS discount,"
+				+ " p.ean AS ean, p.trademark AS trademark, p.category AS category FROM products p LEFT JOIN units u ON u.id = p.id_unit"
+				+ " LEFT JOIN order_lines ol ON ol.product_id = p.id AND ol.id_order = (SELECT _id FROM orders WHERE id_proj = ?"
+				+ " AND id_loc = ? AND id_report = ?) WHERE p.id_proj = ? AND p.id_report = 0 ORDER BY p.rowid",
+				new String[]{"" + projectId, "" + locId, "" + idReport, "" + projectId});
+	}
+
+	/**
+	 * Stores the visit's order (one per visit), its lines with a quantity.
+	 */
+	public synchronized void saveOrder(int projectId, int locId, int idReport, int idDistrib, boolean email, String notes,
+			int discount, List<OrderLine> lines) {
+		mDb.beginTransaction();
+		try {
+			String[] key = {"" + projectId, "" + locId, "" + idReport};
+			mDb.execSQL("DELETE FROM order_lines WHERE id_order IN (SELECT _id FROM orders WHERE id_proj = ? AND id_loc = ? AND id_report = ?)", key);
+			mDb.delete("orders", "id_proj = ? AND id_loc = ? AND id_report = ?", key);
+			ContentValues cv = new ContentValues();
+			cv.put("id_proj", projectId);
+			cv.put("id_loc", locId);
+			cv.put("id_report", idReport);
+			cv.put("id_distrib", idDistrib);
+			cv.put("email", email ? 1 : 0);
+			cv.put("notes", notes);
+			cv.put("discount", discount);
+			long id = mDb.insertOrThrow("orders", null, cv);
+			for (OrderLine l : lines) {
+				if (l.qty <= 0)
+					continue;
+				ContentValues lv = new ContentValues();
+				lv.put("id_order", id);
+				lv.put("product_id", l.productId);
+				lv.put("name", l.name);
+				lv.put("unit", l.unit);
+				lv.put("unit_id", l.unitId);
+				lv.put("qty", l.qty);
+				lv.put("base_price", l.orginalPrice);
+				lv.put("tax", l.tax);
+				lv.put("discount", l.discountInt);
+				mDb.insertOrThrow("order_lines", null, lv);
+			}
+			mDb.setTransactionSuccessful();
+		} finally {
+			mDb.endTransaction();
+		}
+	}
+
+	public synchronized Cursor getPastOrdersCursor(int projectId, int locId) {
+		return mDb.rawQuery("SELECT rowid AS _id, order_number, order_date FROM past_orders WHERE id_proj = ? AND id_loc = ? ORDER BY rowid",
+				new String[]{"" + projectId, "" + locId});
+	}
+
+	public synchronized Cursor getPastDocumentsCursor(int projectId, int locId) {
+		return mDb.rawQuery("SELECT rowid AS _id, type, number_full, date, gross FROM past_documents WHERE id_proj = ? AND id_loc = ?"
+				+ " ORDER BY rowid", new String[]{"" + projectId, "" + locId});
+	}
+
+	//------------------------------------------------------------------ sending
+
+	/**
+	 * Finished reports, not sent yet.
+	 */
+	public synchronized Cursor getReportsToSend() {
+		return mDb.rawQuery("SELECT * FROM reports WHERE status = ? ORDER BY _id", new String[]{"" + VisitReport.STATUS_DONE});
+	}
+
+	public synchronized void setReportStatus(int reportRowId, int status) {
+		ContentValues cv = new ContentValues();
+		cv.put("status", status);
+		mDb.update("reports", cv, "_id = ?", new String[]{"" + reportRowId});
+	}
+
+	/**
+	 * Every saved answer of a visit with the type of its question (3 for item quantities).
+	 */
+	public synchronized Cursor getReportAnswers(int projectId, int locId, int idReport) {
+		return mDb.rawQuery("SELECT a.form, a.id_item, a.id_question, a.answer_num, a.answer_text,"
+				+ " COALESCE(q.type, " + Question.QUESTION_TYPE_NUMERIC_INCR_DECR + ") AS type FROM answers a"
+				+ " LEFT JOIN questions q ON q.id_proj = a.id_proj AND q.id = a.id_question AND q.id_report = a.id_report"
+				+ " WHERE a.id_proj = ? AND a.id_loc = ? AND a.id_report = ? ORDER BY a.rowid",
+				new String[]{"" + projectId, "" + locId, "" + idReport});
+	}
+
+	/**
+	 * The visit's photos of every collection, except those downloaded from the server.
+	 */
+	public synchronized Cursor getReportPhotos(int projectId, int locId, int idReport) {
+		return mDb.rawQuery("SELECT _id, collection, path, description, latitude, longitude FROM photos"
+				+ " WHERE id_proj = ? AND id_loc = ? AND id_report = ? AND original = 0 ORDER BY _id",
+				new String[]{"" + projectId, "" + locId, "" + idReport});
+	}
+
+	public synchronized Cursor getReportOrders(int projectId, int locId, int idReport) {
+		return mDb.rawQuery("SELECT _id, id_distrib, email, notes, discount FROM orders WHERE id_proj = ? AND id_loc = ? AND id_report = ?",
+				new String[]{"" + projectId, "" + locId, "" + idReport});
+	}
+
+	public synchronized List<OrderLine> getOrderLines(int orderId) {
+		Cursor c = mDb.rawQuery("SELECT product_id, name, qty, base_price, tax, unit, discount, unit_id FROM order_lines"
+				+ " WHERE id_order = ? ORDER BY rowid", new String[]{"" + orderId});
+		List<OrderLine> lines = new ArrayList<OrderLine>();
+		while (c.moveToNext()) {
+			OrderLine l = new OrderLine(c.getInt(0), c.getString(1), false,
+					c.getInt(2), c.getFloat(3), c.getFloat(4), 0f, 0f, 0f, c.getString(5), c.getInt(6), c.getInt(7), null, null, null);
+			l.setQty(l.qty);
+			lines.add(l);
+		}
+		c.close();
+		return lines;
 	}
 
 	//------------------------------------------------------------------ helpers
