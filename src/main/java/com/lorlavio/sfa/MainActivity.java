@@ -339,11 +339,11 @@ public class MainActivity extends Activity {
 			mMainSearchImg.setVisibility(View.GONE);
 			mMainClearImg.setVisibility(View.VISIBLE);
 
-			populateListView();
-
 			mMainETSearch.setEnabled(false);
 			mMainETSearch.setFocusable(false);
 			mMainETSearch.setFocusableInTouchMode(false);
+
+			populateListView();
 		}
 	}
 

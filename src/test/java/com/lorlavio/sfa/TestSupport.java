@@ -54,9 +54,17 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * The last alert shown (progress dialogs left out).
+     */
     public static AlertDialog latestDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog ? (AlertDialog) d : null;
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog))
+                return (AlertDialog) d;
+        }
+        return null;
     }
 
     public static void click(AlertDialog dialog, int which) {
@@ -67,6 +75,42 @@ public final class TestSupport {
 
     public static void clickPositive(AlertDialog dialog) {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /**
+     * Starts the server stand-in and synchronises as the seed user through SynchroActivity.
+     */
+    public static StubServer syncAsJan() throws Exception {
+        StubServer server = startServer();
+        final org.robolectric.android.controller.ActivityController<SynchroActivity> c =
+                org.robolectric.Robolectric.buildActivity(SynchroActivity.class).setup();
+        logon("jan", "tajne");
+        waitFor(() -> c.get().isFinishing() || (latestDialog() != null && latestDialog().isShowing()
+                && org.robolectric.Shadows.shadowOf(latestDialog()).getMessage() != null));
+        clickPositive(latestDialog());
+        if (App.getUser_2().id != 7)
+            throw new AssertionError("synchronisation failed");
+        return server;
+    }
+
+    /**
+     * Does the host's part: builds the activity that the parent started last, with its intent.
+     */
+    public static <T extends android.app.Activity> T startNext(android.app.Activity parent, Class<T> expected) {
+        android.content.Intent intent = org.robolectric.Shadows.shadowOf(parent).peekNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(expected.getName()))
+            throw new AssertionError("started: " + intent);
+        org.robolectric.Shadows.shadowOf(parent).getNextStartedActivity();
+        return org.robolectric.Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /**
+     * Does the host's part: hands the result of a finished activity back to the one that started it.
+     */
+    public static void returnResult(android.app.Activity parent, android.app.Activity child) {
+        org.robolectric.Shadows.shadowOf(parent).receiveResult(child.getIntent(),
+                org.robolectric.Shadows.shadowOf(child).getResultCode(), org.robolectric.Shadows.shadowOf(child).getResultIntent());
+        ShadowLooper.idleMainLooper();
     }
 
     /**
