@@ -113,6 +113,13 @@ public final class TestSupport {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The number field of the picker in the first row of a list. */
+    public static EditText firstRowPicker(android.app.Activity activity, int listId, int pickerId) {
+        android.widget.ListView list = (android.widget.ListView) activity.findViewById(listId);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        return (EditText) ((android.view.ViewGroup) row.findViewById(pickerId)).getChildAt(1);
+    }
+
     /**
      * Logs on in the open logon dialog of SynchroActivity.
      */

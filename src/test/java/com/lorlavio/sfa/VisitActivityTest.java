@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -55,13 +53,6 @@ public class VisitActivityTest {
         return TestSupport.startNext(main, VisitActivity.class);
     }
 
-    /** The number field of the picker in the first row of a list. */
-    static EditText firstRowPicker(Activity activity, int listId, int pickerId) {
-        ListView list = (ListView) activity.findViewById(listId);
-        View row = list.getAdapter().getView(0, null, list);
-        return (EditText) ((ViewGroup) row.findViewById(pickerId)).getChildAt(1);
-    }
-
     @Test
     public void aVisitWithItsQuestionnaireAnsweredAndEndedIsStoredDone() {
         VisitActivity visit = openPlannedVisit(1); // Kiosk Dworcowy, project Merchandising
@@ -97,7 +88,7 @@ public class VisitActivityTest {
         VisitActivity visit = openPlannedVisit(0); // Sklep Pod Lipą, project Sprzedaż detaliczna
         visit.findViewById(R.id.visitBTOrder).performClick();
         OrderLinesActivity order = TestSupport.startNext(visit, OrderLinesActivity.class);
-        firstRowPicker(order, R.id.orderListView, R.id.ordersItemNPQuantity).setText("2");
+        TestSupport.firstRowPicker(order, R.id.orderListView, R.id.ordersItemNPQuantity).setText("2");
         order.findViewById(R.id.orderBTSave).performClick();
         TestSupport.returnResult(visit, order);
         TestSupport.clickPositive(TestSupport.latestDialog());
@@ -117,7 +108,7 @@ public class VisitActivityTest {
         VisitActivity visit = openPlannedVisit(0);
         visit.findViewById(R.id.visitBTInvoice).performClick();
         DocumentLinesActivity lines = TestSupport.startNext(visit, DocumentLinesActivity.class);
-        firstRowPicker(lines, R.id.documentLinesListView, R.id.documentLineNPQuantity).setText("2");
+        TestSupport.firstRowPicker(lines, R.id.documentLinesListView, R.id.documentLineNPQuantity).setText("2");
         lines.findViewById(R.id.documentLinesBTSave).performClick();
         assertTrue(lines.isFinishing());
         TestSupport.returnResult(visit, lines);
