@@ -126,6 +126,20 @@ public class SendingTest {
     }
 
     @Test
+    public void anErrorReportIsSent() throws Exception {
+        db.logErr("! Sync - blad testowy");
+        final Activity send = Robolectric.buildActivity(SendErrorActivity.class).setup().get();
+        TestSupport.waitFor(() -> TestSupport.latestDialog() != null && TestSupport.latestDialog().isShowing()
+                && send.getString(R.string.error_sent).equals(String.valueOf(Shadows.shadowOf(TestSupport.latestDialog()).getMessage())));
+        TestSupport.clickPositive(TestSupport.latestDialog());
+
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(send).getResultCode());
+        String report = server.received("SaveError").get(0).get("data");
+        assertTrue(report, report.contains("blad testowy"));
+        assertTrue(report.contains("\"login\":\"jan\""));
+    }
+
+    @Test
     public void theHistoryOfAShopIsLoaded() throws Exception {
         SQLiteDatabase raw = SQLiteDatabase.openDatabase(main.getDatabasePath("sfa.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         raw.execSQL("DELETE FROM past_orders");

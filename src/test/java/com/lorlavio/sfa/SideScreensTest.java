@@ -92,6 +92,52 @@ public class SideScreensTest {
     }
 
     @Test
+    public void aNewShopIsSavedItsVisitOpensAndItsInfoShows() {
+        Activity form = open(NewLocalizationDialogActivity.class, new Intent().putExtra(NewLocalizationDialogActivity.LOC_ID, 0));
+        android.app.AlertDialog dialog = TestSupport.latestDialog();
+        java.util.List<EditText> fields = new ArrayList<>();
+        collectEditTexts(dialog.findViewById(R.id.newLocalizDialogInnerLayout), fields);
+        String[] values = {"Sklep Nowy", "Warszawa", "Nowa", "5", "00-950", "5260250274", "601200300"};
+        for (int i = 0; i < values.length; i++)
+            fields.get(i).setText(values[i]);
+        dialog.findViewById(R.id.newLocalizDialogBTAdd).performClick();
+
+        Intent visit = Shadows.shadowOf(form).getNextStartedActivity();
+        assertEquals(VisitActivity.class.getName(), visit.getComponent().getClassName());
+        int id = visit.getIntExtra("loc_id", 0);
+        assertTrue(id < 0);
+        assertTrue(db.getLocalization(1, id).existsOnlyInApp());
+
+        open(LocalizationInfoDialogActivity.class, new Intent().putExtra(LocalizationInfoDialogActivity.LOC_ID, id));
+        TextView town = (TextView) TestSupport.latestDialog().findViewById(R.id.locInfoTVTown);
+        assertTrue(town.getText().toString(), town.getText().toString().contains("Warszawa"));
+    }
+
+    private static void collectEditTexts(android.view.View v, java.util.List<EditText> found) {
+        if (v instanceof EditText)
+            found.add((EditText) v);
+        else if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                collectEditTexts(((android.view.ViewGroup) v).getChildAt(i), found);
+    }
+
+    @Test
+    public void theProductInfoAndTheDiscountDialog() {
+        open(ProductInfoDialogActivity.class, new Intent().putExtra(ProductInfoDialogActivity.EXTRA_PROD_ID, 1001));
+        android.app.AlertDialog info = TestSupport.latestDialog();
+        assertEquals("5901234123457", ((TextView) info.findViewById(R.id.prodInfoTVEan)).getText().toString());
+        assertEquals("23%", ((TextView) info.findViewById(R.id.prodInfoTVVat)).getText().toString());
+
+        Activity discount = open(DiscountDialogActivity.class, new Intent()
+                .putExtra(DiscountDialogActivity.EXTRA_DISCOUNT, new com.lorlavio.sfa.datadefs.Rabat("0", 10, com.lorlavio.sfa.datadefs.Rabat.TYPE_MANUAL))
+                .putExtra(DiscountDialogActivity.EXTRA_PERCENT, 3));
+        android.app.AlertDialog dialog = TestSupport.latestDialog();
+        ((android.widget.SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(7);
+        TestSupport.clickPositive(dialog);
+        assertEquals(7, Shadows.shadowOf(discount).getResultIntent().getIntExtra(DiscountDialogActivity.EXTRA_PERCENT, 0));
+    }
+
+    @Test
     public void theReportToCorrectIsListedSearchedAndOpened() {
         Activity screen = open(NoCorrectVisitsActivity.class, new Intent());
         ListView list = (ListView) screen.findViewById(R.id.mainListViewPlannedVisits);

@@ -64,6 +64,19 @@ public class SynchroActivityTest {
         assertEquals(0, App.getUser_2().id);
     }
 
+    @Test
+    public void missingCredentialsAndAServerThatIsDownGetTheirDialogs() throws Exception {
+        ActivityController<SynchroActivity> c = Robolectric.buildActivity(SynchroActivity.class).setup();
+        TestSupport.logon("jan", "");
+        assertEquals(c.get().getString(R.string.enter_login_password), getText(TestSupport.latestDialog()));
+
+        server.stop();
+        TestSupport.logon("jan", "tajne");
+        TestSupport.waitFor(() -> getText(TestSupport.latestDialog()).startsWith(c.get().getString(R.string.connection_error)));
+        assertTrue(getText(TestSupport.latestDialog()).endsWith("Ostatnia operacja: Logowanie."));
+        server = TestSupport.startServer();
+    }
+
     static String getText(AlertDialog d) {
         CharSequence m = Shadows.shadowOf(d).getMessage();
         return m != null ? m.toString() : "";

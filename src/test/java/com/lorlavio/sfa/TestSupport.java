@@ -124,7 +124,10 @@ public final class TestSupport {
      * Logs on in the open logon dialog of SynchroActivity.
      */
     public static void logon(String login, String password) {
-        AlertDialog dialog = latestDialog();
+        Dialog dialog = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.findViewById(R.id.logonDialogETLogin) != null)
+                dialog = d;
         ((EditText) dialog.findViewById(R.id.logonDialogETLogin)).setText(login);
         ((EditText) dialog.findViewById(R.id.logonDialogETPassword)).setText(password);
         dialog.findViewById(R.id.logonDialogBTLogon).performClick();

@@ -124,6 +124,24 @@ public class VisitActivityTest {
     }
 
     @Test
+    public void theShopHistoryOpensItsPastOrderAndDocument() {
+        VisitActivity visit = openPlannedVisit(0);
+        visit.findViewById(R.id.visitBTHistory).performClick();
+        android.app.AlertDialog history = TestSupport.latestDialog();
+        assertEquals(2, history.getListView().getCount());
+
+        Shadows.shadowOf(history).clickOnItem(0);
+        PastOrderActivity order = TestSupport.startNext(visit, PastOrderActivity.class);
+        assertEquals("Hurtownia Centrum", ((android.widget.TextView) order.findViewById(R.id.orderTVDistributor)).getText().toString());
+        assertEquals(1, ((ListView) order.findViewById(R.id.orderListView)).getAdapter().getCount());
+
+        visit.findViewById(R.id.visitBTHistory).performClick();
+        Shadows.shadowOf(TestSupport.latestDialog()).clickOnItem(1);
+        PastDocumentLinesActivity document = TestSupport.startNext(visit, PastDocumentLinesActivity.class);
+        assertEquals(1, ((ListView) document.findViewById(R.id.documentLinesListView)).getAdapter().getCount());
+    }
+
+    @Test
     public void anUnknownShopFinishesWithTheLoggedError() {
         App.setSelectedProject(1);
         VisitActivity visit = Robolectric.buildActivity(VisitActivity.class,
