@@ -51,7 +51,6 @@ public class VisitActivity extends Activity {
 
 	public static final String EXTRA_LOC_ID = "loc_id";
 	public static final String EXTRA_REPORT_ID = "report_id";
-	public static final String EXTRA_REPORT_TO_CORRECT = "report_to_correct";
 
 	/** Preference keys holding the open time and start position of a visit. */
 	public static final String PREF_VISIT_OPEN = "VISIT_OPEN_";

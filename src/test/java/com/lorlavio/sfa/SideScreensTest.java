@@ -3,7 +3,6 @@ package com.lorlavio.sfa;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;

@@ -479,11 +479,14 @@ public class DBAdapter {
 		}
 	}
 
-	private void insertClientEntities(String table, int clientId, BasicEntity[] entities) {
-		mDb.delete(table, "id_client = ?", new String[]{"" + clientId});
+	/**
+	 * Replaces the entries of one owner (client or project) in a dictionary table.
+	 */
+	private void insertOwnedEntities(String table, String ownerColumn, int ownerId, BasicEntity[] entities) {
+		mDb.delete(table, ownerColumn + " = ?", new String[]{"" + ownerId});
 		for (BasicEntity e : nn(entities, new BasicEntity[0])) {
 			ContentValues cv = new ContentValues();
-			cv.put("id_client", clientId);
+			cv.put(ownerColumn, ownerId);
 			cv.put("id", e.id);
 			cv.put("name", e.name);
 			mDb.insertWithOnConflict(table, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
@@ -491,7 +494,7 @@ public class DBAdapter {
 	}
 
 	public synchronized void insertRegions(int clientId, BasicEntity[] regions) {
-		insertClientEntities("regions", clientId, regions);
+		insertOwnedEntities("regions", "id_client", clientId, regions);
 	}
 
 	public synchronized Cursor getRegionsCursor(int clientId) {
@@ -523,7 +526,7 @@ public class DBAdapter {
 	}
 
 	public synchronized void insertLocalizationTypes(int clientId, BasicEntity[] types) {
-		insertClientEntities("loc_types", clientId, types);
+		insertOwnedEntities("loc_types", "id_client", clientId, types);
 	}
 
 	public synchronized Cursor getLocalizationTypesCursor(int clientId) {
@@ -534,19 +537,8 @@ public class DBAdapter {
 		return exists("SELECT 1 FROM loc_types WHERE id_client = ? AND id = ?", clientId, typeId);
 	}
 
-	private void insertProjectEntities(String table, int projectId, BasicEntity[] entities) {
-		mDb.delete(table, "id_proj = ?", new String[]{"" + projectId});
-		for (BasicEntity e : nn(entities, new BasicEntity[0])) {
-			ContentValues cv = new ContentValues();
-			cv.put("id_proj", projectId);
-			cv.put("id", e.id);
-			cv.put("name", e.name);
-			mDb.insertWithOnConflict(table, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-		}
-	}
-
 	public synchronized void insertNetworks(int projectId, BasicEntity[] networks) {
-		insertProjectEntities("networks", projectId, networks);
+		insertOwnedEntities("networks", "id_proj", projectId, networks);
 	}
 
 	public synchronized Cursor getNetworksCursor(int projectId) {
@@ -569,7 +561,7 @@ public class DBAdapter {
 	}
 
 	public synchronized void insertDistributors(int projectId, BasicEntity[] distributors) {
-		insertProjectEntities("distributors", projectId, distributors);
+		insertOwnedEntities("distributors", "id_proj", projectId, distributors);
 	}
 
 	//------------------------------------------------------------------ projects
