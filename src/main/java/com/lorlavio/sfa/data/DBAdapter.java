@@ -171,18 +171,21 @@ public class DBAdapter {
 		"CREATE TABLE user_files (name TEXT, url TEXT)",
 	};
 
-	/** Columns of every question cursor that FormLoader reads; %s are the answer columns. */
+	/**
+	 * Columns of every question cursor that FormLoader reads; %s are the answer columns. A question
+	 * without a default gets -1, which FormLoader reads as no answer (0 is an answer to a number).
+	 */
 	private static final String QUESTION_COLUMNS = "q.id AS _id, q.name AS name, q.type AS type, %s AS answer_text,"
 			+ " %s AS answer_num, q.id_question_top AS top_question_id, q.id_answer_top AS top_answer_id, q.min AS min,"
 			+ " q.max AS max, q.min_length AS min_length, q.max_length AS max_length,"
-			+ " q.default_value_num AS default_value_num, q.default_value_text AS default_value_text, q.marked AS marked,"
+			+ " COALESCE(q.default_value_num, -1) AS default_value_num, q.default_value_text AS default_value_text, q.marked AS marked,"
 			+ " q.required AS required, q.copy_answer AS copy_answer, q.read_only AS read_only, q.ord AS ord";
 
 	/** The built-in quantity question of an item (-4, -5, -6); %s are the answer columns. */
 	private static final String QTY_QUESTION_COLUMNS = "%d AS _id, '" + QTY_QUESTION_NAME + "' AS name, "
 			+ Question.QUESTION_TYPE_NUMERIC_INCR_DECR + " AS type, %s AS answer_text, %s AS answer_num,"
 			+ " NULL AS top_question_id, NULL AS top_answer_id, 0 AS min, 0 AS max, 0 AS min_length, 0 AS max_length,"
-			+ " NULL AS default_value_num, NULL AS default_value_text, 0 AS marked, 0 AS required, 0 AS copy_answer,"
+			+ " -1 AS default_value_num, NULL AS default_value_text, 0 AS marked, 0 AS required, 0 AS copy_answer,"
 			+ " 0 AS read_only, -1 AS ord";
 
 	/** Shop columns of the list cursors: _id is the localization id. */

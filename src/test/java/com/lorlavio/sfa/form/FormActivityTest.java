@@ -98,6 +98,7 @@ public class FormActivityTest {
     public void aDependantFollowsItsParentsAnswer() {
         FormActivity form = open(FormFragment.DATA_QUESTIONAIRE);
         assertTrue(question(form, 102).isDisabled());
+        assertNull(question(form, 102).getAnswer()); // a number without a default starts empty, not 0
         ((RadioButton) row(form, 101).findViewById(R.id.listItemRadioRBYes)).setChecked(true);
         assertFalse(question(form, 102).isDisabled());
         ((RadioButton) row(form, 101).findViewById(R.id.listItemRadioRBNo)).setChecked(true);
