@@ -96,7 +96,7 @@ public class VisitActivity extends Activity {
 
 		mLocId = getIntent().getIntExtra(EXTRA_LOC_ID, 0);
 		if (mLocId == 0) {
-			dataError("Okno wizyty bez parametru - id lokalizacji!!");
+			dataError("brak parametru - id lokalizacji!");
 			return;
 		}
 		mReportId = getIntent().getIntExtra(EXTRA_REPORT_ID, 0);
