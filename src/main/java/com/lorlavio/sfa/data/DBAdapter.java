@@ -48,6 +48,7 @@ import com.google.gson.Gson;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -855,10 +856,10 @@ public class DBAdapter {
 	//------------------------------------------------------------------ items and stock
 
 	public synchronized void insertProducts(int projectId, Product[] products) {
-		insertProductRows(projectId, products);
+		insertProductRows(projectId, Arrays.asList(nn(products, new Product[0])));
 	}
 
-	private void insertProductRows(int projectId, Iterable<Product> products) {
+	private void insertProductRows(int projectId, List<Product> products) {
 		mDb.beginTransaction();
 		try {
 			for (Product p : products) {
@@ -884,54 +885,23 @@ public class DBAdapter {
 		}
 	}
 
-	private void insertProductRows(int projectId, Product[] products) {
-		List<Product> list = new ArrayList<Product>();
-		for (Product p : nn(products, new Product[0]))
-			list.add(p);
-		insertProductRows(projectId, (Iterable<Product>) list);
-	}
-
-	private void insertSimpleItems(String table, int projectId, int[] ids, String[] names, int[] reports) {
-		for (int i = 0; i < ids.length; i++) {
-			ContentValues cv = new ContentValues();
-			cv.put("id_proj", projectId);
-			cv.put("id", ids[i]);
-			cv.put("id_report", reports[i]);
-			cv.put("name", names[i]);
-			mDb.insertWithOnConflict(table, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-		}
+	private void insertItem(String table, int projectId, int id, String name, int idReport) {
+		ContentValues cv = new ContentValues();
+		cv.put("id_proj", projectId);
+		cv.put("id", id);
+		cv.put("id_report", idReport);
+		cv.put("name", name);
+		mDb.insertWithOnConflict(table, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	public synchronized void insertGratises(int projectId, Gratis[] gratises) {
-		insertGratisRows(projectId, gratises);
-	}
-
-	private void insertGratisRows(int projectId, Gratis[] gratises) {
-		gratises = nn(gratises, new Gratis[0]);
-		int[] ids = new int[gratises.length], reports = new int[gratises.length];
-		String[] names = new String[gratises.length];
-		for (int i = 0; i < gratises.length; i++) {
-			ids[i] = gratises[i].id;
-			names[i] = gratises[i].name;
-			reports[i] = gratises[i].id_report;
-		}
-		insertSimpleItems("gratis", projectId, ids, names, reports);
+		for (Gratis g : nn(gratises, new Gratis[0]))
+			insertItem("gratis", projectId, g.id, g.name, g.id_report);
 	}
 
 	public synchronized void insertPoses(int projectId, Pos[] poses) {
-		insertPosRows(projectId, poses);
-	}
-
-	private void insertPosRows(int projectId, Pos[] poses) {
-		poses = nn(poses, new Pos[0]);
-		int[] ids = new int[poses.length], reports = new int[poses.length];
-		String[] names = new String[poses.length];
-		for (int i = 0; i < poses.length; i++) {
-			ids[i] = poses[i].id;
-			names[i] = poses[i].name;
-			reports[i] = poses[i].id_report;
-		}
-		insertSimpleItems("pos", projectId, ids, names, reports);
+		for (Pos p : nn(poses, new Pos[0]))
+			insertItem("pos", projectId, p.id, p.name, p.id_report);
 	}
 
 	private void insertStore(int projectId, int kind, Store.Item[] items) {
@@ -1452,15 +1422,15 @@ public class DBAdapter {
 	}
 
 	public synchronized void insertReportProducts(int projectId, List<Product> products) {
-		insertProductRows(projectId, (Iterable<Product>) products);
+		insertProductRows(projectId, products);
 	}
 
 	public synchronized void insertReportPoses(int projectId, List<Pos> poses) {
-		insertPosRows(projectId, poses.toArray(new Pos[0]));
+		insertPoses(projectId, poses.toArray(new Pos[0]));
 	}
 
 	public synchronized void insertReportGratises(int projectId, List<Gratis> gratises) {
-		insertGratisRows(projectId, gratises.toArray(new Gratis[0]));
+		insertGratises(projectId, gratises.toArray(new Gratis[0]));
 	}
 
 	public synchronized VisitReport getVisitReport(int projectId, int locId, int idReport) {
