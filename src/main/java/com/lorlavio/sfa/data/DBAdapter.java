@@ -193,13 +193,11 @@ public class DBAdapter {
 	private static final String LOC_LIST_COLUMNS = "l.id AS _id, l.name AS location, COALESCE(t.name, l.city) AS town,"
 			+ " l.street AS street, l.street_no AS street_no, l.flat_no AS flat_no";
 
-	private final Context mContext;
 	private final Helper mHelper;
 	private SQLiteDatabase mDb;
 	private final Gson mGson = new Gson();
 
 	public DBAdapter(Context context) {
-		mContext = context;
 		mHelper = new Helper(context);
 	}
 

@@ -27,13 +27,11 @@ public class LogSender implements Runnable {
 	/** Entries the server has taken in the current transfer. */
 	private static int sEntriesSent;
 
-	private final Context mContext;
 	private final Handler mHandler;
 	private final boolean mLoginNeeded;
 	private final DBAdapter mDb;
 
 	public LogSender(Context context, Handler handler, boolean loginNeeded) {
-		mContext = context;
 		mHandler = handler;
 		mLoginNeeded = loginNeeded;
 		mDb = App.getInstance().getDb();

@@ -40,13 +40,11 @@ public class VisitSender implements Runnable {
 	public static final String SEND_VISIT = "SaveVisit";
 	public static final String SEND_PHOTO = "SavePhoto";
 
-	private final Context mContext;
 	private final Handler mHandler;
 	private final DBAdapter mDb;
 	private final Gson mGson = new Gson();
 
 	public VisitSender(Context context, Handler handler) {
-		mContext = context;
 		mHandler = handler;
 		mDb = App.getInstance().getDb();
 	}
