@@ -493,8 +493,10 @@ public class VisitActivity extends Activity {
 	 * Asks for the distributor, notes and the e-mail flag, then stores the order.
 	 */
 	private void orderLinesSaved(final OrderLines lines) {
-		if (lines.getLines(true, null).isEmpty())
+		if (lines.getLines(true, null).isEmpty()) {
+			mDb.deleteOrder(mProject.id, mLocId, mReportId);
 			return;
+		}
 		View view = LayoutInflater.from(this).inflate(R.layout.dialog_order, null);
 		final Spinner distributor = (Spinner) view.findViewById(R.id.orderDialogSPDistributor);
 		final EditText notes = (EditText) view.findViewById(R.id.orderDialogETNotes);

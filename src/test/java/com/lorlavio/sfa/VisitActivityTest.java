@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -96,11 +97,25 @@ public class VisitActivityTest {
         Cursor orders = db.getReportOrders(1, 501, 0);
         assertTrue(orders.moveToFirst());
         assertEquals(12, orders.getInt(1)); // the first distributor of the list
-        List<OrderLine> lines = db.getOrderLines(orders.getInt(0));
+        int orderId = orders.getInt(0);
         orders.close();
+        List<OrderLine> lines = db.getOrderLines(orderId);
         assertEquals(1, lines.size());
         assertEquals(1001, lines.get(0).productId);
         assertEquals(2, lines.get(0).qty);
+
+        // emptied again: the order goes
+        visit.findViewById(R.id.visitBTOrder).performClick();
+        order = TestSupport.startNext(visit, OrderLinesActivity.class);
+        EditText qty = TestSupport.firstRowPicker(order, R.id.orderListView, R.id.ordersItemNPQuantity);
+        assertEquals("2", qty.getText().toString());
+        qty.setText("0");
+        order.findViewById(R.id.orderBTSave).performClick();
+        TestSupport.returnResult(visit, order);
+        orders = db.getReportOrders(1, 501, 0);
+        assertEquals(0, orders.getCount());
+        orders.close();
+        assertTrue(db.getOrderLines(orderId).isEmpty());
     }
 
     @Test

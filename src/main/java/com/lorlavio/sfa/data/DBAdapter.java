@@ -2178,15 +2178,22 @@ public class DBAdapter {
 	}
 
 	/**
+	 * Removes the visit's order and its lines.
+	 */
+	public synchronized void deleteOrder(int projectId, int locId, int idReport) {
+		String[] key = {"" + projectId, "" + locId, "" + idReport};
+		mDb.execSQL("DELETE FROM order_lines WHERE id_order IN (SELECT _id FROM orders WHERE id_proj = ? AND id_loc = ? AND id_report = ?)", key);
+		mDb.delete("orders", "id_proj = ? AND id_loc = ? AND id_report = ?", key);
+	}
+
+	/**
 	 * Stores the visit's order (one per visit), its lines with a quantity.
 	 */
 	public synchronized void saveOrder(int projectId, int locId, int idReport, int idDistrib, boolean email, String notes,
 			int discount, List<OrderLine> lines) {
 		mDb.beginTransaction();
 		try {
-			String[] key = {"" + projectId, "" + locId, "" + idReport};
-			mDb.execSQL("DELETE FROM order_lines WHERE id_order IN (SELECT _id FROM orders WHERE id_proj = ? AND id_loc = ? AND id_report = ?)", key);
-			mDb.delete("orders", "id_proj = ? AND id_loc = ? AND id_report = ?", key);
+			deleteOrder(projectId, locId, idReport);
 			ContentValues cv = new ContentValues();
 			cv.put("id_proj", projectId);
 			cv.put("id_loc", locId);
