@@ -33,7 +33,8 @@ import java.util.UUID;
  * in its data folder (received/), where it can be read back.
  *
  * Logon checks the user's MD5 password hash, answers error 3 to a wrong one and hands out a
- * session id; every other call needs that session. Errors come as {"error":{"code":..,"text":..}}.
+ * session id; every other call needs that session, except a log or an error report that carries
+ * a known login. Errors come as {"error":{"code":..,"text":..}}.
  *
  * Start: java stubserver.StubServer [port [dataDir]] (port 0 picks a free one).
  */
@@ -349,9 +350,18 @@ public class StubServer {
     private synchronized String set(Map<String, String> p) throws Exception {
         String f = p.getOrDefault("f", "");
         Integer userId = sessions.get(p.get("session_id"));
-        if (userId == null)
+        String login = carriedLogin(f, p);
+        if (login != null && !login.isEmpty()) {
+            userId = null;
+            for (JsonElement e : seed.getAsJsonArray("users")) {
+                if (e.getAsJsonObject().get("login").getAsString().equals(login))
+                    userId = e.getAsJsonObject().get("id").getAsInt();
+            }
+            if (userId == null)
+                return error(3, "Nieznany użytkownik " + login);
+        } else if (userId == null)
             return error(1, "Brak sesji - zaloguj się ponownie");
-        if (p.containsKey("user_id") && Integer.parseInt(p.get("user_id")) != userId)
+        else if (p.containsKey("user_id") && Integer.parseInt(p.get("user_id")) != userId)
             return error(2, "Niezgodny użytkownik");
         if (!f.matches("SaveVisit|SavePhoto|SaveKilometers|SaveLog|SaveError"))
             return error(4, "Nieznana funkcja " + f);
@@ -364,6 +374,19 @@ public class StubServer {
         Files.write(new File(dir, String.format("%04d-%s.json", ++receivedCount, f)).toPath(),
                 gson.toJson(p).getBytes(StandardCharsets.UTF_8));
         return "{\"result\":\"ok\"}";
+    }
+
+    /**
+     * The login that a log (login parameter) or an error report (its data) carries, so that
+     * they are taken without a session; null for other calls.
+     */
+    private static String carriedLogin(String f, Map<String, String> p) {
+        if (f.equals("SaveLog"))
+            return p.get("login");
+        if (!f.equals("SaveError"))
+            return null;
+        JsonElement login = JsonParser.parseString(p.getOrDefault("data", "{}")).getAsJsonObject().get("login");
+        return login != null ? login.getAsString() : null;
     }
 
     /**

@@ -114,19 +114,23 @@ public class SendingTest {
     }
 
     @Test
-    public void theLogIsSent() throws Exception {
+    public void theLogIsSentWithoutASession() throws Exception {
+        App.clearUser(); // before any successful logon: no user, no session, a recently used login
+        App.setSessionId(null);
         final Activity send = Robolectric.buildActivity(SendLogActivity.class).setup().get();
         TestSupport.waitFor(() -> TestSupport.latestDialog() != null && TestSupport.latestDialog().isShowing()
                 && send.getString(R.string.log_sent).equals(String.valueOf(Shadows.shadowOf(TestSupport.latestDialog()).getMessage())));
         TestSupport.clickPositive(TestSupport.latestDialog());
 
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(send).getResultCode());
-        String log = server.received("SaveLog").get(0).get("data");
-        assertTrue(log, log.contains("\"type\":3"));
+        Map<String, String> sent = server.received("SaveLog").get(0);
+        assertTrue(sent.get("data"), sent.get("data").contains("\"type\":3"));
+        assertEquals("jan", sent.get("login"));
     }
 
     @Test
-    public void anErrorReportIsSent() throws Exception {
+    public void anErrorReportIsSentAfterTheUserIsCleared() throws Exception {
+        App.clearUser(); // as after clearing the database: the user is zeroed, the old session stays
         db.logErr("! Sync - blad testowy");
         final Activity send = Robolectric.buildActivity(SendErrorActivity.class).setup().get();
         TestSupport.waitFor(() -> TestSupport.latestDialog() != null && TestSupport.latestDialog().isShowing()
