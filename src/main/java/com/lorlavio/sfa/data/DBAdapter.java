@@ -182,8 +182,8 @@ public class DBAdapter {
 			+ " COALESCE(q.default_value_num, -1) AS default_value_num, q.default_value_text AS default_value_text, q.marked AS marked,"
 			+ " q.required AS required, q.copy_answer AS copy_answer, q.read_only AS read_only, q.ord AS ord";
 
-	/** The built-in quantity question of an item (-4, -5, -6); %s are the answer columns. */
-	private static final String QTY_QUESTION_COLUMNS = "%d AS _id, '" + QTY_QUESTION_NAME + "' AS name, "
+	/** The built-in quantity question of an item (-4, -5, -6, the first argument); %s are the answer columns. */
+	private static final String QTY_QUESTION_COLUMNS = "CAST(? AS INTEGER) AS _id, '" + QTY_QUESTION_NAME + "' AS name, "
 			+ Question.QUESTION_TYPE_NUMERIC_INCR_DECR + " AS type, %s AS answer_text, %s AS answer_num,"
 			+ " NULL AS top_question_id, NULL AS top_answer_id, 0 AS min, 0 AS max, 0 AS min_length, 0 AS max_length,"
 			+ " -1 AS default_value_num, NULL AS default_value_text, 0 AS marked, 0 AS required, 0 AS copy_answer,"
@@ -770,8 +770,8 @@ public class DBAdapter {
 	 * left out.
 	 */
 	public synchronized int[] getProjectsWithLocalization(int locId, boolean excludeSelected) {
-		Cursor c = mDb.rawQuery("SELECT id_proj FROM localizations WHERE id = ?"
-				+ (excludeSelected ? " AND id_proj != " + App.getSelectedProjectId() : "") + " ORDER BY id_proj", new String[]{"" + locId});
+		Cursor c = mDb.rawQuery("SELECT id_proj FROM localizations WHERE id = ?" + (excludeSelected ? " AND id_proj != ?" : "")
+				+ " ORDER BY id_proj", excludeSelected ? new String[]{"" + locId, "" + App.getSelectedProjectId()} : new String[]{"" + locId});
 		int[] ids = new int[c.getCount()];
 		for (int i = 0; c.moveToNext(); i++)
 			ids[i] = c.getInt(0);
@@ -1000,10 +1000,10 @@ public class DBAdapter {
 
 	private Cursor itemList(String table, int form, int qtyQuestion, Project project, Localization loc, int idReport) {
 		return mDb.rawQuery("SELECT i.id AS _id, i.name AS name, COALESCE(a.answer_num, 0) AS quantity FROM " + table + " i"
-				+ " LEFT JOIN answers a ON a.id_proj = i.id_proj AND a.id_loc = ? AND a.id_report = ? AND a.form = " + form
-				+ " AND a.id_item = i.id AND a.id_question = " + qtyQuestion
+				+ " LEFT JOIN answers a ON a.id_proj = i.id_proj AND a.id_loc = ? AND a.id_report = ? AND a.form = ?"
+				+ " AND a.id_item = i.id AND a.id_question = ?"
 				+ " WHERE i.id_proj = ? AND i.id_report = ? ORDER BY i.rowid",
-				new String[]{"" + loc.id, "" + idReport, "" + project.id, "" + idReport});
+				new String[]{"" + loc.id, "" + idReport, "" + form, "" + qtyQuestion, "" + project.id, "" + idReport});
 	}
 
 	private int storeQty(int projectId, int kind, int itemId) {
@@ -1230,7 +1230,7 @@ public class DBAdapter {
 	 * Saved answers of one form (and item) joined with their questions, in question order. The
 	 * item quantity question comes first when it is answered.
 	 */
-	private Cursor savedAnswers(int projectId, int locId, int idReport, int form, int itemId, String extraWhere, boolean anyReport) {
+	private Cursor savedAnswers(int projectId, int locId, int idReport, int form, int itemId, Integer idGroup, boolean anyReport) {
 		String where = " WHERE a.id_proj = ? AND a.id_loc = ? AND a.form = ? AND a.id_item = ?"
 				+ (anyReport ? "" : " AND a.id_report = ?");
 		List<String> args = new ArrayList<String>();
@@ -1238,15 +1238,19 @@ public class DBAdapter {
 				: new String[]{"" + projectId, "" + locId, "" + form, "" + itemId, "" + idReport};
 		String sql = "SELECT " + String.format(QUESTION_COLUMNS, "a.answer_text", "a.answer_num") + " FROM answers a"
 				+ " JOIN questions q ON q.id_proj = a.id_proj AND q.id = a.id_question AND q.id_report = a.id_report"
-				+ where + extraWhere;
+				+ where + (idGroup != null ? " AND q.id_group = ?" : "");
 		for (String s : base)
 			args.add(s);
+		if (idGroup != null)
+			args.add("" + idGroup);
 		int qtyId = qtyQuestionId(form);
 		if (qtyId != 0) {
-			sql += " UNION ALL SELECT " + String.format(QTY_QUESTION_COLUMNS.replace("%d", "" + qtyId), "a.answer_text", "a.answer_num")
-					+ " FROM answers a" + where + " AND a.id_question = " + qtyId;
+			sql += " UNION ALL SELECT " + String.format(QTY_QUESTION_COLUMNS, "a.answer_text", "a.answer_num")
+					+ " FROM answers a" + where + " AND a.id_question = ?";
+			args.add("" + qtyId);
 			for (String s : base)
 				args.add(s);
+			args.add("" + qtyId);
 		}
 		return mDb.rawQuery(sql + " ORDER BY ord", args.toArray(new String[0]));
 	}
@@ -1255,14 +1259,20 @@ public class DBAdapter {
 	 * Questions with the answers they start with at the localization (initial answers), in
 	 * question order; item forms begin with the quantity question.
 	 */
-	private Cursor initialQuestions(int projectId, int locId, byte questionFor, int idReport, String extraWhere) {
+	private Cursor initialQuestions(int projectId, int locId, byte questionFor, int idReport, Integer idGroup) {
 		String sql = "SELECT " + String.format(QUESTION_COLUMNS, "ia.answer_text", "ia.answer_num") + " FROM questions q"
 				+ " LEFT JOIN initial_answers ia ON ia.id_proj = q.id_proj AND ia.id_question = q.id AND ia.id_localization = ?"
-				+ " WHERE q.id_proj = ? AND q.question_for = ? AND q.id_report = ?" + extraWhere;
+				+ " WHERE q.id_proj = ? AND q.question_for = ? AND q.id_report = ?" + (idGroup != null ? " AND q.id_group = ?" : "");
+		List<String> args = new ArrayList<String>();
 		int qtyId = qtyQuestionId(formOf(questionFor));
-		if (qtyId != 0)
-			sql = "SELECT " + String.format(QTY_QUESTION_COLUMNS.replace("%d", "" + qtyId), "NULL", "NULL") + " UNION ALL " + sql;
-		return mDb.rawQuery(sql + " ORDER BY ord", new String[]{"" + locId, "" + projectId, "" + questionFor, "" + idReport});
+		if (qtyId != 0) {
+			sql = "SELECT " + String.format(QTY_QUESTION_COLUMNS, "NULL", "NULL") + " UNION ALL " + sql;
+			args.add("" + qtyId);
+		}
+		args.addAll(Arrays.asList("" + locId, "" + projectId, "" + questionFor, "" + idReport));
+		if (idGroup != null)
+			args.add("" + idGroup);
+		return mDb.rawQuery(sql + " ORDER BY ord", args.toArray(new String[0]));
 	}
 
 	private static int formOf(byte questionFor) {
@@ -1285,34 +1295,34 @@ public class DBAdapter {
 	}
 
 	public synchronized Cursor getGeneralQuestionsWithAnswers(int projectId, int locId, int idGroup, int idReport) {
-		return savedAnswers(projectId, locId, idReport, FORM_QUESTIONNAIRE, 0, " AND q.id_group = " + idGroup, false);
+		return savedAnswers(projectId, locId, idReport, FORM_QUESTIONNAIRE, 0, idGroup, false);
 	}
 
 	public synchronized Cursor getQuestionsWithInitialAnswersGroup(Project project, Localization loc, int idGroup, byte questionFor, int idReport) {
-		return initialQuestions(project.id, loc.id, questionFor, idReport, " AND q.id_group = " + idGroup);
+		return initialQuestions(project.id, loc.id, questionFor, idReport, idGroup);
 	}
 
 	/**
 	 * Saved localization answers; anyReport takes them from every report, not only today's.
 	 */
 	public synchronized Cursor getLocalizationQuestionsWithAnswers(int projectId, int locId, boolean anyReport) {
-		return savedAnswers(projectId, locId, 0, FORM_LOCALIZATION, 0, "", anyReport);
+		return savedAnswers(projectId, locId, 0, FORM_LOCALIZATION, 0, null, anyReport);
 	}
 
 	public synchronized Cursor getQuestionsWithInitialAnswers(Project project, Localization loc, byte questionFor, int idReport) {
-		return initialQuestions(project.id, loc.id, questionFor, idReport, "");
+		return initialQuestions(project.id, loc.id, questionFor, idReport, null);
 	}
 
 	public synchronized Cursor getProductQuestionsWithAnswers(int projectId, int locId, int productId, int idReport) {
-		return savedAnswers(projectId, locId, idReport, FORM_PRODUCTS, productId, "", false);
+		return savedAnswers(projectId, locId, idReport, FORM_PRODUCTS, productId, null, false);
 	}
 
 	public synchronized Cursor getGratisQuestionsWithAnswers(int projectId, int locId, int gratisId, int idReport) {
-		return savedAnswers(projectId, locId, idReport, FORM_GRATIS, gratisId, "", false);
+		return savedAnswers(projectId, locId, idReport, FORM_GRATIS, gratisId, null, false);
 	}
 
 	public synchronized Cursor getPosQuestionsWithAnswers(int projectId, int locId, int posId, int idReport) {
-		return savedAnswers(projectId, locId, idReport, FORM_POS, posId, "", false);
+		return savedAnswers(projectId, locId, idReport, FORM_POS, posId, null, false);
 	}
 
 	/**
@@ -1321,14 +1331,17 @@ public class DBAdapter {
 	 */
 	public synchronized Cursor getClosedShopQuestions(int projectId, int locId) {
 		ProjectOptions o = getProject(projectId).options;
-		StringBuilder ids = new StringBuilder("" + (o.closedShopId != null ? o.closedShopId : 0));
-		for (Integer id : nn(o.closedShopInfo, new Integer[0]))
-			ids.append(",").append(id);
+		List<String> args = new ArrayList<String>(Arrays.asList("" + locId, "" + projectId, "" + (o.closedShopId != null ? o.closedShopId : 0)));
+		StringBuilder ids = new StringBuilder("?");
+		for (Integer id : nn(o.closedShopInfo, new Integer[0])) {
+			ids.append(",?");
+			args.add("" + id);
+		}
 		return mDb.rawQuery("SELECT " + String.format(QUESTION_COLUMNS, "a.answer_text", "a.answer_num") + " FROM questions q"
 				+ " LEFT JOIN answers a ON a.id_proj = q.id_proj AND a.id_loc = ? AND a.id_report = 0 AND a.form = "
 				+ FORM_CLOSED_LOCALIZATION + " AND a.id_item = 0 AND a.id_question = q.id"
 				+ " WHERE q.id_proj = ? AND q.id_report = 0 AND q.id IN (" + ids + ") ORDER BY q.ord",
-				new String[]{"" + locId, "" + projectId});
+				args.toArray(new String[0]));
 	}
 
 	public synchronized ClosedShopQuestionInfo getClosedShopQuestionId(int projectId, int locId) {
@@ -1514,15 +1527,15 @@ public class DBAdapter {
 	}
 
 	public synchronized int getNumberOfReportsWithDoc(Integer projectId) {
-		return countReports("status != " + VisitReport.STATUS_OPEN + (projectId != null ? " AND id_proj = " + projectId : "")
+		return countReports("status != " + VisitReport.STATUS_OPEN + (projectId != null ? " AND id_proj = ?" : "")
 				+ " AND EXISTS (SELECT 1 FROM documents d WHERE d.id_proj = reports.id_proj AND d.id_loc = reports.id_loc"
-				+ " AND d.id_report = reports.id_report)");
+				+ " AND d.id_report = reports.id_report)", projectId != null ? new Object[]{projectId} : new Object[0]);
 	}
 
 	public synchronized int getNumberOfReportsWithOrder(Integer projectId) {
-		return countReports("status != " + VisitReport.STATUS_OPEN + (projectId != null ? " AND id_proj = " + projectId : "")
+		return countReports("status != " + VisitReport.STATUS_OPEN + (projectId != null ? " AND id_proj = ?" : "")
 				+ " AND EXISTS (SELECT 1 FROM orders o WHERE o.id_proj = reports.id_proj AND o.id_loc = reports.id_loc"
-				+ " AND o.id_report = reports.id_report)");
+				+ " AND o.id_report = reports.id_report)", projectId != null ? new Object[]{projectId} : new Object[0]);
 	}
 
 	/**
@@ -1746,7 +1759,8 @@ public class DBAdapter {
 	private BigDecimal[] sumLines(int type, int number, Integer vatRate) {
 		BigDecimal net = new BigDecimal("0.00"), gross = new BigDecimal("0.00");
 		Cursor c = mDb.rawQuery("SELECT netto_discount, brutto_discount FROM document_lines WHERE type = ? AND number = ? AND qty > 0"
-				+ (vatRate != null ? " AND vat_rate = " + vatRate : ""), new String[]{"" + type, "" + number});
+				+ (vatRate != null ? " AND vat_rate = ?" : ""),
+				vatRate != null ? new String[]{"" + type, "" + number, "" + vatRate} : new String[]{"" + type, "" + number});
 		while (c.moveToNext()) {
 			net = net.add(new BigDecimal(c.getString(0)));
 			gross = gross.add(new BigDecimal(c.getString(1)));
@@ -2060,8 +2074,8 @@ public class DBAdapter {
 	 */
 	public synchronized void setReportFormValidated(int projectId, int locId, int idReport, int form, boolean validated) {
 		int bit = 1 << form;
-		mDb.execSQL("UPDATE reports SET unvalidated = " + (validated ? "unvalidated & ~" + bit : "unvalidated | " + bit)
-				+ " WHERE id_proj = ? AND id_loc = ? AND id_report = ?", new Object[]{projectId, locId, idReport});
+		mDb.execSQL("UPDATE reports SET unvalidated = " + (validated ? "unvalidated & ~?" : "unvalidated | ?")
+				+ " WHERE id_proj = ? AND id_loc = ? AND id_report = ?", new Object[]{bit, projectId, locId, idReport});
 	}
 
 	/**
