@@ -117,15 +117,19 @@ public class SendingTest {
     public void theLogIsSentWithoutASession() throws Exception {
         App.clearUser(); // before any successful logon: no user, no session, a recently used login
         App.setSessionId(null);
+        for (int i = 0; i < SendLogActivity.LOG_ENTRIES_IN_PAGE; i++) // two pages
+            db.logErr("wpis " + i);
         final Activity send = Robolectric.buildActivity(SendLogActivity.class).setup().get();
         TestSupport.waitFor(() -> TestSupport.latestDialog() != null && TestSupport.latestDialog().isShowing()
                 && send.getString(R.string.log_sent).equals(String.valueOf(Shadows.shadowOf(TestSupport.latestDialog()).getMessage())));
         TestSupport.clickPositive(TestSupport.latestDialog());
 
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(send).getResultCode());
-        Map<String, String> sent = server.received("SaveLog").get(0);
-        assertTrue(sent.get("data"), sent.get("data").contains("\"type\":3"));
-        assertEquals("jan", sent.get("login"));
+        List<Map<String, String>> pages = server.received("SaveLog");
+        assertEquals(2, pages.size());
+        assertTrue(pages.get(0).get("data").contains("\"type\":3"));
+        assertTrue(pages.get(1).get("data").contains("wpis 499"));
+        assertEquals("jan", pages.get(1).get("login"));
     }
 
     @Test

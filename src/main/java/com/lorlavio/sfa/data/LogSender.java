@@ -15,10 +15,10 @@ import java.util.List;
 
 /**
  * Sends the log entries of the last SendLogActivity.LOG_FOR_LAST_DAYS days to set.php (SaveLog),
- * in pages of SendLogActivity.LOG_ENTRIES_IN_PAGE. With loginNeeded the first page also carries
- * the recently used login, so that the server can tell whose log it is without a session. A
- * retry goes on from the first page the server has not taken. Reports through the handler: 3
- * entries sent so far, 2 text, 1 done, 0 broken off.
+ * in pages of SendLogActivity.LOG_ENTRIES_IN_PAGE. Every page also carries the recently used
+ * login, so that the server can tell whose log it is without a session. loginNeeded starts a new
+ * transfer; a retry goes on from the first page the server has not taken. Reports through the
+ * handler: 3 entries sent so far, 2 text, 1 done, 0 broken off.
  */
 public class LogSender implements Runnable {
 
@@ -28,12 +28,10 @@ public class LogSender implements Runnable {
 	private static int sEntriesSent;
 
 	private final Handler mHandler;
-	private final boolean mLoginNeeded;
 	private final DBAdapter mDb;
 
 	public LogSender(Context context, Handler handler, boolean loginNeeded) {
 		mHandler = handler;
-		mLoginNeeded = loginNeeded;
 		mDb = App.getInstance().getDb();
 		if (loginNeeded)
 			sEntriesSent = 0;
@@ -55,15 +53,11 @@ public class LogSender implements Runnable {
 			c.close();
 
 			Gson gson = new Gson();
-			boolean first = true;
 			while (sEntriesSent < entries.size()) {
 				List<LogEntry> page = entries.subList(sEntriesSent,
 						Math.min(entries.size(), sEntriesSent + SendLogActivity.LOG_ENTRIES_IN_PAGE));
-				String body = ServerConnection.credentials() + "&data=" + ServerConnection.encode(gson.toJson(page));
-				if (first && mLoginNeeded)
-					body += "&login=" + ServerConnection.encode(App.getRecentlyUsedLogin());
-				ServerConnection.post(SEND_METHOD_NAME, body);
-				first = false;
+				ServerConnection.post(SEND_METHOD_NAME, ServerConnection.credentials() + "&data="
+						+ ServerConnection.encode(gson.toJson(page)) + "&login=" + ServerConnection.encode(App.getRecentlyUsedLogin()));
 				sEntriesSent += page.size();
 				mHandler.sendMessage(Message.obtain(mHandler, DataLoader.MSG_PROGRESS, sEntriesSent));
 			}
