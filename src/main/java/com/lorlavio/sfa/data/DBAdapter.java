@@ -1331,7 +1331,8 @@ public class DBAdapter {
 	 */
 	public synchronized Cursor getClosedShopQuestions(int projectId, int locId) {
 		ProjectOptions o = getProject(projectId).options;
-		List<String> args = new ArrayList<String>(Arrays.asList("" + locId, "" + projectId, "" + (o.closedShopId != null ? o.closedShopId : 0)));
+		List<String> args = new ArrayList<String>(Arrays.asList("" + locId, "" + projectId,
+				"" + (o.closedShopId != null ? o.closedShopId : 0)));
 		StringBuilder ids = new StringBuilder("?");
 		for (Integer id : nn(o.closedShopInfo, new Integer[0])) {
 			ids.append(",?");
