@@ -428,8 +428,12 @@ public class App extends Application {
 	}
 
 	public static void setProjects(Project[] projs) {
+		// The selected project is kept when the new list still has it; otherwise the first is taken.
+		Project selected = getSelectedProject();
 		instance.mProjects = projs;
-		App.setSelectedProject(0);
+		instance.mSelectedProjectIndex = 0;
+		if (selected != null)
+			App.setSelectedProject(selected.id);
 	}
 	
 	public static Project getSelectedProject() {
@@ -552,6 +556,8 @@ public class App extends Application {
 		instance.mUser.date_invoice = null;
 		instance.mUser.date_bill = null;
 		instance.mUser.timestamp = 0;
+		instance.mUser.localization_priority = false;
+		instance.mUser.localization_view_mode = 0;
 		instance.mUser.invoice_data = new Company();
 	}
 
@@ -906,7 +912,7 @@ public class App extends Application {
         } catch (UnsupportedEncodingException e) {
         }
 
-        return "http://exceptions.dev.vendor.example/server.php?version=" + version +
+        return "https://exceptions.dev.vendor.example/server.php?version=" + version +
                 "&login=" + login +
                 "&memory=" + memory_str +
                 "&device=" + device_str +

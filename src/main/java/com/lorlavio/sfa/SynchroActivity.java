@@ -79,7 +79,7 @@ public class SynchroActivity extends Activity {
         
         mLoginET = (EditText) dialogLayout.findViewById(R.id.logonDialogETLogin);
         mPasswordET = (EditText) dialogLayout.findViewById(R.id.logonDialogETPassword);
-        mLoginET.setInputType(android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mLoginET.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         
         String recentLogin = App.getRecentlyUsedLogin();
         if(recentLogin != null && !recentLogin.equals("")) {

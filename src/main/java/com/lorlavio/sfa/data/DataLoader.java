@@ -405,6 +405,7 @@ public class DataLoader implements Runnable {
             					}
         						catch (Exception e) {
         							pp.imgFileName = null;
+        							deleteProductImageFile(pp.id);
         							mDb.logErr("! Sync - "+ ExceptionHelper.className(e) + " - " + OPERATIONS[sCurrOp] + ", błąd pobierania zdjęcia do produktu " + pp.id + " z adresu " + pp.img + ": " + e.getMessage() + " - " + ExceptionHelper.stackTraceText(e));
         						}
 	        	        	}
@@ -496,7 +497,7 @@ public class DataLoader implements Runnable {
 					if (pagesLocalizations == null)
 						throw new Exception("Brak PagesLocalizations (PagesLocalizations==null)");
 					
-					for (int j=0; j<=pagesLocalizations.localization_pages; j++) {
+					for (int j=0; j<pagesLocalizations.localization_pages; j++) {
 						if (sProjects.length > 1) {
 							if (pagesLocalizations.localization_pages > 1) {
 								String s = OPERATIONS[sCurrOp];
@@ -708,6 +709,7 @@ public class DataLoader implements Runnable {
 	            					pp.imgFileName = imgFile.getName();
 	            				} catch (Exception e) {
 	            					pp.imgFileName = null;
+	            					deleteProductImageFile(pp.id);
 	            					mDb.logErr("! Sync - "+ ExceptionHelper.className(e) + " - " + OPERATIONS[sCurrOp] + ", błąd pobierania zdjęcia do produktu " + pp.id + " z adresu " + pp.img + ": " + e.getMessage() + " - " + ExceptionHelper.stackTraceText(e));
 	            				}
 	                		}
@@ -743,10 +745,10 @@ public class DataLoader implements Runnable {
 				        	String localUrl = App.getAppProdImgFolder() + "/" + name;
 				        	String serverUrl = mUrl.replace("api/get.php", "") + rq.answer_text;
 				        	Log.e("PHOTO", "localUrl: " + localUrl + " serverUrl:" + serverUrl);
+				    		mDb.insertUpdateSimpleGeneralAnswers(ra.project_id, ra.localization_id, rq.question_id, rq.answer_id, null, ra.id_report);
 				    		try {
 				    			File imgFile = new File(localUrl);
 				    			loadImage(serverUrl, new FileOutputStream(imgFile));
-				    			mDb.insertUpdateSimpleGeneralAnswers(ra.project_id, ra.localization_id, rq.question_id, rq.answer_id, null, ra.id_report);
 				    			
 				    			Photo photo = new Photo(localUrl,"");
 			        	  		if (picturesMap.containsKey(productEntry)) {
@@ -759,6 +761,7 @@ public class DataLoader implements Runnable {
 			        	  			picturesMap.put(productEntry, photos);
 			        	  		}	
 				        	} catch (Exception e) {
+				        		mDb.logErr("! Sync - " + ExceptionHelper.className(e) + " - " + OPERATIONS[sCurrOp] + ", błąd pobierania zdjęcia odpowiedzi z adresu " + serverUrl + ": " + e.getMessage() + " - " + ExceptionHelper.stackTraceText(e));
 				        	}
 			        	}
 			        	else
@@ -783,6 +786,7 @@ public class DataLoader implements Runnable {
 				    			loadImage(serverUrl, new FileOutputStream(imgFile));
 				    			reportPhotos.add(new Photo(localUrl,""));
 				        	} catch (Exception e) {
+				        		mDb.logErr("! Sync - " + ExceptionHelper.className(e) + " - " + OPERATIONS[sCurrOp] + ", błąd pobierania zdjęcia odpowiedzi z adresu " + serverUrl + ": " + e.getMessage() + " - " + ExceptionHelper.stackTraceText(e));
 				        	}
 			        	}
 					}
@@ -797,10 +801,10 @@ public class DataLoader implements Runnable {
 					        	String localUrl = App.getAppProdImgFolder() + "/" + name;
 					        	String serverUrl = mUrl.replace("api/get.php", "") + rp.answer_text;
 					        	Log.e("PHOTO", "localUrl: " + localUrl + " serverUrl:" + serverUrl);
+					    		mDb.insertUpdateSimpleProductQtyAndAnswers(ra.project_id, ra.localization_id, rp.product_id,rp.question_id, rp.answer_id, null, ra.id_report);
 					    		try {
 					    			File imgFile = new File(localUrl);
 					    			loadImage(serverUrl, new FileOutputStream(imgFile));
-					    			mDb.insertUpdateSimpleProductQtyAndAnswers(ra.project_id, ra.localization_id, rp.product_id,rp.question_id, rp.answer_id, null, ra.id_report);
 					    			Photo photo = new Photo(localUrl,"");
 				        	  		if (picturesMap.containsKey(productEntry)) {
 					        	  		ArrayList<Photo> photos = picturesMap.get(productEntry);
@@ -812,6 +816,7 @@ public class DataLoader implements Runnable {
 				        	  			picturesMap.put(productEntry, photos);
 				        	  		}	
 					        	} catch (Exception e) {
+					        		mDb.logErr("! Sync - " + ExceptionHelper.className(e) + " - " + OPERATIONS[sCurrOp] + ", błąd pobierania zdjęcia odpowiedzi z adresu " + serverUrl + ": " + e.getMessage() + " - " + ExceptionHelper.stackTraceText(e));
 					        	}
         				}
 			        	else
@@ -832,10 +837,10 @@ public class DataLoader implements Runnable {
 					        	String localUrl = App.getAppProdImgFolder() + "/" + name;
 					        	String serverUrl = mUrl.replace("api/get.php", "") + rg.answer_text;
 					        	Log.e("PHOTO", "localUrl: " + localUrl + " serverUrl:" + serverUrl);
+					    		mDb.insertUpdateSimpleGratisQtyAndAnswers(ra.project_id, ra.localization_id, rg.gratis_id,rg.question_id, rg.answer_id, null, ra.id_report);
 					    		try {
 					    			File imgFile = new File(localUrl);
 					    			loadImage(serverUrl, new FileOutputStream(imgFile));
-					    			mDb.insertUpdateSimpleGratisQtyAndAnswers(ra.project_id, ra.localization_id, rg.gratis_id,rg.question_id, rg.answer_id, null, ra.id_report);
 					    			Photo photo = new Photo(localUrl,"");
 				        	  		if (picturesMap.containsKey(productEntry)) {
 					        	  		ArrayList<Photo> photos = picturesMap.get(productEntry);
@@ -847,6 +852,7 @@ public class DataLoader implements Runnable {
 				        	  			picturesMap.put(productEntry, photos);
 				        	  		}	
 					        	} catch (Exception e) {
+					        		mDb.logErr("! Sync - " + ExceptionHelper.className(e) + " - " + OPERATIONS[sCurrOp] + ", błąd pobierania zdjęcia odpowiedzi z adresu " + serverUrl + ": " + e.getMessage() + " - " + ExceptionHelper.stackTraceText(e));
 					        	}
         				}
 			        	else
@@ -867,10 +873,10 @@ public class DataLoader implements Runnable {
 					        	String localUrl = App.getAppProdImgFolder() + "/" + name;
 					        	String serverUrl = mUrl.replace("api/get.php", "") + rp.answer_text;
 					        	Log.e("PHOTO", "localUrl: " + localUrl + " serverUrl:" + serverUrl);
+					    		mDb.insertUpdateSimplePosQtyAndAnswers(ra.project_id, ra.localization_id, rp.pos_id,rp.question_id, rp.answer_id, null, ra.id_report);
 					    		try {
 					    			File imgFile = new File(localUrl);
 					    			loadImage(serverUrl, new FileOutputStream(imgFile));
-					    			mDb.insertUpdateSimplePosQtyAndAnswers(ra.project_id, ra.localization_id, rp.pos_id,rp.question_id, rp.answer_id, null, ra.id_report);
 					    			Photo photo = new Photo(localUrl,"");
 				        	  		if (picturesMap.containsKey(productEntry)) {
 					        	  		ArrayList<Photo> photos = picturesMap.get(productEntry);
@@ -882,6 +888,7 @@ public class DataLoader implements Runnable {
 				        	  			picturesMap.put(productEntry, photos);
 				        	  		}	
 					        	} catch (Exception e) {
+					        		mDb.logErr("! Sync - " + ExceptionHelper.className(e) + " - " + OPERATIONS[sCurrOp] + ", błąd pobierania zdjęcia odpowiedzi z adresu " + serverUrl + ": " + e.getMessage() + " - " + ExceptionHelper.stackTraceText(e));
 					        	}
         				}
 			        	else
@@ -1083,9 +1090,9 @@ public class DataLoader implements Runnable {
 			if (conn != null) {
 				conn.disconnect();
 			}
-		}
-		if (fOut != null) {
-			fOut.close();
+			if (fOut != null) {
+				fOut.close();
+			}
 		}
 	}	
 	
@@ -1097,7 +1104,7 @@ public class DataLoader implements Runnable {
 
 	private void deleteProductImageFile(int productId) {
     	File imgDir = new File(App.getAppProdImgFolder());
-    	final Pattern p = Pattern.compile("productImg" + productId + ".*");
+    	final Pattern p = Pattern.compile("productImg" + productId + "_.*");
     	File files[] = imgDir.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File f) {
