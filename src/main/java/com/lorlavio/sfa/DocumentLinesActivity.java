@@ -242,13 +242,16 @@ public class DocumentLinesActivity extends Activity
       // Rebuilding from an empty array keeps mDiscounts non-null for recalculateDiscount.
       mDiscounts = new DiscountSelector(discounts);
     }
-    // This must run before setCurrentDiscountPercent. mDiscountPercentBigDec is still null here,
-    // but every branch that ends in recalculateLines sets the percent first. The r_type 2 branch
-    // with the percent within range returns false and recalculates nothing.
-    recalculateDiscount();
-    // The percent passed in by the caller is applied after the threshold check. It replaces
-    // whatever percent recalculateDiscount chose above.
+    // The percent passed in by the caller is applied first, then checked against the thresholds:
+    // a fixed discount forces its own percent, an editable one caps it, and with no discount it
+    // falls to 0. Each change recalculates the lines. The r_type 2 branch with the percent within
+    // range keeps it and recalculates nothing.
     setCurrentDiscountPercent(getIntent().getIntExtra(EXTRA_DISCOUNT_PERCENT, 0));
+    if(!recalculateDiscount() && mCurrentDiscount == null && mDiscountPercent != 0)
+    {
+      setCurrentDiscountPercent(0);
+      recalculateLines(false);
+    }
 
     // wyliczenie wartości ogólnych
     updateHeader();
@@ -534,9 +537,10 @@ public class DocumentLinesActivity extends Activity
       {
         wrongQuantities = true;
         dl.error = true;
-        // An overrun is clamped to the available quantity and marked red. The user must press save
-        // again to accept the corrected value.
+        // An overrun is clamped to the available quantity, its values are recalculated and it is
+        // marked red. The user must press save again to accept the corrected value.
         dl.qty = dl.availableQty;
+        mAdapter.refreshLine(dl);
       }
     }
 

@@ -73,6 +73,7 @@ public class DocumentsActivity extends Activity {
                     }
                     else {
                         dataError("nie mozna pobrac projektu z listy!");
+                        return;
                     }
                 }
                 Intent i = new Intent(DocumentsActivity.this, VisitActivity.class);

@@ -73,8 +73,10 @@ public class MessagesActivity extends Activity {
 	public void reloadData() {
 		simpleMessages.clear();
 		
-		// The field is replaced on each reload. The click listener reads the field at click time,
-		// so it always uses the newest cursor.
+		// The field is replaced on each reload, after the previous cursor is closed. The click
+		// listener reads the field at click time, so it always uses the newest cursor.
+		if (mCursorMessages != null)
+			mCursorMessages.close();
 		mCursorMessages = mDb.getAllMessagesCursor();
 
 		// Create simple message list

@@ -756,6 +756,8 @@ public class NewLocalizationDialogActivity extends Activity {
         // as "Abc", and "Ab" as "Ab".
         String part = typedMiasto.length() > 3 ? typedMiasto.substring(0, 3) : typedMiasto;
         mSimilarTowns = mDb.getTownsLike(part);
+        // Each new list starts with its first town picked.
+        mSelectedSimilarTownIndex = 0;
         if (mSimilarTowns.length > 0) {
             String[] aTownNames = new String[mSimilarTowns.length];
             for(int i = 0; i < mSimilarTowns.length; i++) {
@@ -1192,7 +1194,7 @@ public class NewLocalizationDialogActivity extends Activity {
 
     /**
      * Saves the form in a fixed order. First every visible field is copied into mLoc, so a rebuild
-     * after a failed check shows what was typed. Then the city must resolve to an existing town.
+     * after a failed check shows what was typed. Then a typed city must resolve to an existing town.
      * Then come the missing-field check and the format checks (postcode, tax number, email,
      * phone), each stopping at the first failure. After that the localization is written to the
      * selected project, its shared data is copied to other projects that already hold it (edit
@@ -1205,17 +1207,18 @@ public class NewLocalizationDialogActivity extends Activity {
         String miasto = mETadres_miasto.getText().toString();
         // Exact-name lookup at save time, since the user may press save without the city field
         // losing focus. An unknown name opens the similar-town dialog and aborts the save. The
-        // user has to press save again.
+        // user has to press save again. An empty name is left to the missing-field check below.
         BasicEntity town = mDb.getTown(miasto);
         if (town != null) {
             mLoc.id_city = town.id;
-        } else {
+        } else if (miasto.length() > 0) {
             // miasta nie ma w bazie - zaproponuj wybór podobnego lub dodanie nowego
             displayTownDoesNotExistsDialog(mETadres_miasto.getText().toString());
             return;
         }
 
-        mLoc.street = mETadres_ulica.getText().toString();
+        if (mETadres_ulica != null)
+            mLoc.street = mETadres_ulica.getText().toString();
 
         if (mETadres_numer_domu != null)
             mLoc.street_no = mETadres_numer_domu.getText().toString();

@@ -168,6 +168,7 @@ public class NoCorrectVisitsActivity extends Activity {
 						App.setSelectedProject(projId);
 					} else {
 						dataError("nie mozna pobrac projektu z listy!");
+						return;
 					}
 				}
 

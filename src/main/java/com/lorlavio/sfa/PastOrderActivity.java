@@ -22,6 +22,7 @@ import com.lorlavio.sfa.datadefs.PastDocumentLine;
 import com.lorlavio.sfa.datadefs.PastOrder;
 import com.yarmobile.ui.NumberPicker;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -55,7 +56,7 @@ public class PastOrderActivity extends Activity {
 	private boolean mSentVisit;
 	private boolean mChanges;
 
-	private float mTotalNet, mTotalTax, mTotalGross;
+	private BigDecimal mTotalNet, mTotalTax, mTotalGross;
 	private TextView mOrderTVTotalNet, mOrderTVTotalTax, mOrderTVTotalGross;
 
 
@@ -134,7 +135,7 @@ public class PastOrderActivity extends Activity {
 	private void populateArrayList() {
 		mArrayList.clear();
 		// Totals are reset on every fill so that repeated calls do not add up.
-		mTotalGross = mTotalNet = mTotalTax = 0.0f;
+		mTotalGross = mTotalNet = mTotalTax = BigDecimal.ZERO;
 
 		PastDocumentLine[] arrayLines =  mDb.getPastOrderLines(mOrderNumber);
 		// With no lines, the dialog that finishes the activity is shown, and the total views keep
@@ -145,13 +146,13 @@ public class PastOrderActivity extends Activity {
 		}
 		for ( PastDocumentLine line : arrayLines){
 			mArrayList.add(line);
-			// Totals are summed in float. Tax per line is gross minus net, e.g. 24.60 - 20.00 adds
+			// Totals are summed exactly. Tax per line is gross minus net, e.g. 24.60 - 20.00 adds
 			// 4.60.
-			float lineNetValue = line.netto_discount.floatValue();
-			float lineGrossValue = line.brutto_discount.floatValue();
-			mTotalNet += lineNetValue;
-			mTotalTax += lineGrossValue - lineNetValue;
-			mTotalGross += lineGrossValue;
+			BigDecimal lineNetValue = line.netto_discount;
+			BigDecimal lineGrossValue = line.brutto_discount;
+			mTotalNet = mTotalNet.add(lineNetValue);
+			mTotalTax = mTotalTax.add(lineGrossValue.subtract(lineNetValue));
+			mTotalGross = mTotalGross.add(lineGrossValue);
 		}
 
 		// Locale.US keeps a dot as the decimal separator whatever the device locale is.

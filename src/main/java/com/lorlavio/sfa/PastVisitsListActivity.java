@@ -113,6 +113,7 @@ public class PastVisitsListActivity extends Activity
 					App.setSelectedProject(projId);
 				} else {
 					dataError("nie mozna pobrac projektu z listy!");
+					return;
 				}
                 // The adapter's cursor is already at pos here. id_report comes from it, while
                 // loc_id comes from the row id.

@@ -61,10 +61,12 @@ public class ProductInfoDialogActivity extends Activity {
 		mDb = App.getInstance().getDb();
 		mRes = getResources();
 		
-		// US locale keeps the decimal separator a dot, so the prefilled price parses back with
-		// Float.parseFloat. Output has at most two fraction digits: 3.14159 shows as "3.14".
+		// US locale keeps the decimal separator a dot and grouping is off, so the prefilled price
+		// parses back with Float.parseFloat. Output has at most two fraction digits: 3.14159 shows
+		// as "3.14", and 1250 as "1250".
 		numberFormat = NumberFormat.getInstance(Locale.US);
 		numberFormat.setMaximumFractionDigits(2);
+		numberFormat.setGroupingUsed(false);
 
 		// A missing id falls back to 0. If the lookup returns null, dataError ends the activity.
 		mProdId = getIntent().getIntExtra(EXTRA_PROD_ID, 0);

@@ -177,8 +177,8 @@ public class TargetsActivity extends Activity {
 			targetBar.setBarColor(v_mOK);
 			tvDVal.setText(v_dVal);
 			tvDValExp.setText(v_dExp);
-			// The D text color changes only when the range comparison applies. Otherwise the text
-			// keeps whatever color the view already has.
+			// The D text is colored only when the range comparison applies. Otherwise it takes the
+			// plain color of the name, so a recycled row loses an earlier row's status color.
 			if (v_dRangeComp) {
 				if (v_dOK) {
 					tvDVal.setTextColor(getResources().getColor(
@@ -187,6 +187,8 @@ public class TargetsActivity extends Activity {
 					tvDVal.setTextColor(getResources().getColor(
 							R.color.color_targets_text_warning));
 				}
+			} else {
+				tvDVal.setTextColor(tvName.getTextColors());
 			}
 		}
 		@Override
@@ -271,7 +273,8 @@ public class TargetsActivity extends Activity {
 			tvTarget.setText(v_target);
 			tvPercent.setText(v_percent);
 			tvDVal.setText(v_dVal);
-			// D and W are colored only when their range comparison flag is set.
+			// D and W are colored only when their range comparison flag is set, and otherwise take
+			// the plain color of the name.
 			if (v_dRangeComp) {
 				if (v_dOK) {
 					tvDVal.setTextColor(getResources().getColor(
@@ -280,6 +283,8 @@ public class TargetsActivity extends Activity {
 					tvDVal.setTextColor(getResources().getColor(
 							R.color.color_targets_text_warning));
 				}
+			} else {
+				tvDVal.setTextColor(tvName.getTextColors());
 			}
 			tvWVal.setText(v_wVal);
 			if (v_wRangeComp) {
@@ -290,6 +295,8 @@ public class TargetsActivity extends Activity {
 					tvWVal.setTextColor(getResources().getColor(
 							R.color.color_targets_text_warning));
 				}
+			} else {
+				tvWVal.setTextColor(tvName.getTextColors());
 			}
 			tvMVal.setText(v_mVal);
 			// M is always colored, ok or warning, whatever tar_m_range_comp holds.

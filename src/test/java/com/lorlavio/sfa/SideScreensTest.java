@@ -96,9 +96,26 @@ public class SideScreensTest {
         android.app.AlertDialog dialog = TestSupport.latestDialog();
         java.util.List<EditText> fields = new ArrayList<>();
         collectEditTexts(dialog.findViewById(R.id.newLocalizDialogInnerLayout), fields);
-        String[] values = {"Sklep Nowy", "Warszawa", "Nowa", "5", "00-950", "5260250274", "601200300"};
+        // an empty town is a missing field
+        fields.get(0).setText("Sklep Nowy");
+        dialog.findViewById(R.id.newLocalizDialogBTAdd).performClick();
+        String missing = Shadows.shadowOf(TestSupport.latestDialog()).getMessage().toString();
+        assertTrue(missing, missing.startsWith(form.getString(R.string.please_enter)) && missing.contains("Miejscowość"));
+        TestSupport.clickPositive(TestSupport.latestDialog());
+
+        // an unknown town offers similar ones; a later, shorter list starts at its first town
+        fields.clear();
+        collectEditTexts(dialog.findViewById(R.id.newLocalizDialogInnerLayout), fields);
+        String[] values = {"Sklep Nowy", "W", "Nowa", "5", "00-950", "5260250274", "601200300"};
         for (int i = 0; i < values.length; i++)
             fields.get(i).setText(values[i]);
+        dialog.findViewById(R.id.newLocalizDialogBTAdd).performClick();
+        Shadows.shadowOf(TestSupport.latestDialog()).clickOnItem(1);
+        TestSupport.click(TestSupport.latestDialog(), android.content.DialogInterface.BUTTON_NEGATIVE);
+        fields.get(1).setText("Warszaw");
+        dialog.findViewById(R.id.newLocalizDialogBTAdd).performClick();
+        TestSupport.clickPositive(TestSupport.latestDialog());
+        assertEquals("Warszawa", fields.get(1).getText().toString());
         dialog.findViewById(R.id.newLocalizDialogBTAdd).performClick();
 
         Intent visit = Shadows.shadowOf(form).getNextStartedActivity();
@@ -110,6 +127,54 @@ public class SideScreensTest {
         open(LocalizationInfoDialogActivity.class, new Intent().putExtra(LocalizationInfoDialogActivity.LOC_ID, id));
         TextView town = (TextView) TestSupport.latestDialog().findViewById(R.id.locInfoTVTown);
         assertTrue(town.getText().toString(), town.getText().toString().contains("Warszawa"));
+    }
+
+    @Test
+    public void aDocumentAndAnOrderOpenWithThePercentThatTheirTotalForces() {
+        // three coffees, 119.97 net, reach the fixed 2% discount
+        db.createReport(1, 501, 0, 1000, null);
+        ArrayList<DocumentLine> lines = new ArrayList<>();
+        lines.add(new DocumentLine(Document.TYPE_INVOICE, 13, 1001, "Kawa ziarnista 1kg", 1, "szt", 1, 3, 20, new BigDecimal("39.99"), 23));
+        db.insertUpdateDocumentLinesTemp(lines);
+        db.insertDocument(new Document(Document.TYPE_INVOICE, 13, "FV 13/PH07/2026", 1, 501, 0, 0, 0, 0, 0, false,
+                Document.STATUS_CREATED, 0, null, null, "Sklep", null, null, null, null, 1, "Warszawa", null, 0), 0);
+        Activity document = open(DocumentLinesActivity.class, new Intent()
+                .putExtra(DocumentLinesActivity.EXTRA_DOCUMENT_NUMBER, 13).putExtra(DocumentLinesActivity.EXTRA_DOCUMENT_TYPE, Document.TYPE_INVOICE)
+                .putExtra(DocumentLinesActivity.EXTRA_IT_IS_EDIT, true).putExtra(DocumentLinesActivity.EXTRA_DISABLE_SAVE, false)
+                .putExtra(DocumentLinesActivity.EXTRA_DISCOUNT_PERCENT, 5));
+        assertEquals("2%", ((TextView) document.findViewById(R.id.documentLinesTVDiscount)).getText().toString());
+        assertEquals("144.61", ((TextView) document.findViewById(R.id.documentLinesTVTotalGross)).getText().toString());
+
+        com.lorlavio.sfa.order.OrderLines order = new com.lorlavio.sfa.order.OrderLines();
+        OrderLine coffee = new OrderLine(1001, "Kawa ziarnista 1kg", false, 3, 39.99f, 23, 0, 0, 0, "szt", 0, 1, null, null, null);
+        coffee.setQty(3);
+        order.addLine(coffee);
+        Activity orderLines = open(com.lorlavio.sfa.order.OrderLinesActivity.class, new Intent()
+                .putExtra(com.lorlavio.sfa.order.OrderLinesActivity.EXTRA_LINES, order)
+                .putExtra(com.lorlavio.sfa.order.OrderLinesActivity.EXTRA_DISCOUNT_PERCENT, 0));
+        assertEquals("2%", ((TextView) orderLines.findViewById(R.id.orderTVTotalDiscount)).getText().toString());
+    }
+
+    @Test
+    public void aPastOrderIsTotalledExactly() {
+        db.updateHistory(new com.google.gson.Gson().fromJson("{project_id: 1, localization_id: 501, documents: [], orders: [{order_number: 'ZAM/9/2026',"
+                + " lines: [{product_id: 1001, product_name: 'Kawa ziarnista 1kg', qty: 30871, netto_discount: 1234567.89, brutto_discount: 1518518.50}]}]}",
+                com.lorlavio.sfa.datadefs.LocalizationHistory.class));
+        Activity order = open(PastOrderActivity.class, new Intent().putExtra(PastOrderActivity.ORDER_NUMBER, "ZAM/9/2026"));
+        assertEquals("1234567.89", ((TextView) order.findViewById(R.id.orderTVTotalNet)).getText().toString());
+        assertEquals("283950.61", ((TextView) order.findViewById(R.id.orderTVTotalTax)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledTargetRowLosesTheEarlierStatusColour() {
+        db.insertTargets(new com.google.gson.Gson().fromJson("[{id_project: 1, tar_name: 'Kawa', tar_d_value: '6', tar_d_ok: 0, tar_d_range_comp: 1},"
+                + " {id_project: 1, tar_name: 'Herbata', tar_d_value: '3', tar_d_range_comp: 0}]", com.lorlavio.sfa.datadefs.TargetsPack.Target[].class));
+        Activity screen = open(TargetsActivity.class, null);
+        ListView list = (ListView) screen.findViewById(R.id.targetsLV);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals(((TextView) row.findViewById(R.id.targetTVName)).getCurrentTextColor(),
+                ((TextView) row.findViewById(R.id.targetTVDVal)).getCurrentTextColor());
     }
 
     private static void collectEditTexts(android.view.View v, java.util.List<EditText> found) {
@@ -126,6 +191,13 @@ public class SideScreensTest {
         android.app.AlertDialog info = TestSupport.latestDialog();
         assertEquals("5901234123457", ((TextView) info.findViewById(R.id.prodInfoTVEan)).getText().toString());
         assertEquals("23%", ((TextView) info.findViewById(R.id.prodInfoTVVat)).getText().toString());
+
+        // a price of a thousand or more is offered as it parses back
+        Activity price = open(ProductInfoDialogActivity.class, new Intent().putExtra(ProductInfoDialogActivity.EXTRA_PROD_ID, 1001)
+                .putExtra(ProductInfoDialogActivity.EXTRA_CHANGE_PRICE, true).putExtra(ProductInfoDialogActivity.EXTRA_MODIFIED_PRICE, 1250f));
+        TestSupport.clickPositive(TestSupport.latestDialog());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(price).getResultCode());
+        assertEquals(1250f, Shadows.shadowOf(price).getResultIntent().getFloatExtra(ProductInfoDialogActivity.EXTRA_MODIFIED_PRICE, 0), 0);
 
         Activity discount = open(DiscountDialogActivity.class, new Intent()
                 .putExtra(DiscountDialogActivity.EXTRA_DISCOUNT, new com.lorlavio.sfa.datadefs.Rabat("0", 10, com.lorlavio.sfa.datadefs.Rabat.TYPE_MANUAL))

@@ -152,12 +152,14 @@ public class OrderLinesActivity extends Activity {
 		// refreshTotals.
 		mOrderTVTotalDiscount = (TextView) findViewById(R.id.orderTVTotalDiscount);
 
+		// The percent comes from this extra, or after recreation from the lines, which keep the
+		// percent picked in the discount dialog. recalculateDiscount then checks it against the
+		// discount for the current order state: a fixed one forces its percent, a type-2 one caps
+		// it, and with none it falls to 0.
+		setCurrentDiscountPercent(savedInstanceState != null ? lines.getCurrentDiscount()
+				: getIntent().getIntExtra(EXTRA_DISCOUNT_PERCENT, 0));
 		// calculate discount for current order state
 		recalculateDiscount();
-		// This extra overwrites the percent chosen by recalculateDiscount for display and for the
-		// edit dialog. The lines are not re-discounted here.
-		setCurrentDiscountPercent(getIntent().getIntExtra(
-				EXTRA_DISCOUNT_PERCENT, 0));
 
 		// and now draw totals correctly
 		refreshTotals();
