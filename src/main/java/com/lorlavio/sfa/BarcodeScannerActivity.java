@@ -23,6 +23,7 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -56,7 +57,8 @@ public class BarcodeScannerActivity extends Activity {
      * A set, so scanning the same product twice records its id once. The returned order is not
      * defined.
      */
-    private Set<Integer> scannedProductsIds = new HashSet<>();
+    // Written by the detector thread and copied on the UI thread.
+    private Set<Integer> scannedProductsIds = Collections.synchronizedSet(new HashSet<Integer>());
     private long lastResultTimeMillis;
     private OrientationEventListener orientationEventListener;
     private AlertDialog productPickerDialog;

@@ -248,8 +248,9 @@ public class LoadImagesViaGridActivity extends Activity
 			// most recent image.
 			String orderBy = "datetaken desc";
 			
-			// Query all images on external storage
-			Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			// Query all images on external storage. The cursor is this task's own, not managed by
+			// the activity, so leaving the screen cannot close it under the loop; it is closed here.
+			Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					projection, // Which columns to return
 					null, // Return all rows
 					null, orderBy);
@@ -270,6 +271,7 @@ public class LoadImagesViaGridActivity extends Activity
 				// while the query is still being walked.
 				publishProgress(loadedImage);
 			}
+			cursor.close();
 
 			return null;
 		}

@@ -213,10 +213,14 @@ public class LocationServiceActivity extends Activity {
 			});
 		}
 		
-		// Back cancels with no result set, so the caller gets RESULT_CANCELED.
+		// Back cancels with no result set, so the caller gets RESULT_CANCELED. Updates and the
+		// timer stop as with the cancel button.
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				locationManager.removeUpdates(locationListener);
+				if (timerHandler != null)
+					timerHandler.sendEmptyMessage(TIMER_CANCEL);
 				finish();
 			}
 		});

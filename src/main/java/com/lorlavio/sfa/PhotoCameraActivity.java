@@ -62,9 +62,12 @@ public class PhotoCameraActivity extends Activity {
                             mCamera.autoFocus(new Camera.AutoFocusCallback() {
                                 @Override
                                 public void onAutoFocus(boolean success, Camera camera) {
-                                    // picture is taken only when focus succeeded
+                                    // picture is taken only when focus succeeded; otherwise the
+                                    // button takes a new tap
                                     if (success) {
                                         camera.takePicture(null, null, mPicture);
+                                    } else {
+                                        captureButton.setClickable(true);
                                     }
                                     Log.e("camera", "focus");
                                     try {

@@ -176,6 +176,8 @@ public class Photos2Activity extends Activity {
         // automatically.
         if (mChanges && !mChangesSaved && !mChangesCancelled) {
             save();
+            // An automatic save leaves later changes to be saved again at the next stop.
+            mChangesSaved = false;
         }
         super.onStop();
 
@@ -247,7 +249,9 @@ public class Photos2Activity extends Activity {
         if (suppressChanges && photoDef.path != null) {
             mDb.deleteSinglePhoto(photoDef.path);
         }
-        imageAdapter.notifyDataSetChanged();
+        // The adapter exists only once the permissions are granted.
+        if (imageAdapter != null)
+            imageAdapter.notifyDataSetChanged();
     }
 
     private void removePhotoFile(Photo photoDef) {
@@ -309,7 +313,8 @@ public class Photos2Activity extends Activity {
                 if (!containsPhoto && arrayListPath != null) {
                     // Each picked image is copied into the app folder under a new timestamped
                     // name. The list keeps the copy, not the picked file.
-                    mCameraPhotoTimestamp = System.currentTimeMillis();
+                    // Two copies within one millisecond still get distinct names.
+                    mCameraPhotoTimestamp = Math.max(System.currentTimeMillis(), mCameraPhotoTimestamp + 1);
                     // ptrzykrej ścieżkę zdjęcia z kamery
                     File photoFile = new File(App.getAppFolder(), getCameraPhotoFilename(mCameraPhotoTimestamp));
                     File file = new File(arrayListPath);
@@ -475,13 +480,14 @@ public class Photos2Activity extends Activity {
 
     /**
      * Overwrites the file in place with a rotated, rescaled, watermarked JPEG at quality 90. The
-     * file is left unchanged if it cannot be decoded.
+     * file is left unchanged if it cannot be decoded or the watermark cannot be drawn.
      */
     private void addWatermarkTo(File photoFile) {
         Bitmap bt = getBitmap(photoFile.getPath(), 2560);
         if (bt != null) {
             Bitmap firstWatermark = drawTextToBitmap(bt);
-            this.saveBitmapToFile(firstWatermark, photoFile.getPath());
+            if (firstWatermark != null)
+                this.saveBitmapToFile(firstWatermark, photoFile.getPath());
         }
     }
 
@@ -850,6 +856,9 @@ public class Photos2Activity extends Activity {
             }
         }
         save();
+        // A failed save has shown its error; nothing is deleted and no success is reported.
+        if (!mChangesSaved)
+            return;
 
         for (String path : mPhotoDefsArrayListPaths) {
             File file = new File(path);

@@ -305,6 +305,9 @@ public class PrintDocViaBluetoothActivity extends Activity {
 
         if (App.getPrinterMACAddr() == null) {
             showProgressDialog(mRes.getString(R.string.finding_printer));
+            // Each discovery lists the printers afresh.
+            mDiscoveredPrinters.clear();
+            mDiscoveredPrintersAddresses.clear();
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     // Prepares a Looper on this worker before discovery; the finally block quits
@@ -345,9 +348,11 @@ public class PrintDocViaBluetoothActivity extends Activity {
                             // testStoreFonts and printLogoIfPresent use it for file access.
                             mPrinter = ZebraPrinterFactory.getInstance(PrinterLanguage.CPCL, mZebraPrinterConnection);
 
-                            // The whole print job runs on this worker and starts with no answer.
+                            // The whole print job runs on this worker and starts from a fresh
+                            // state with no answer, also on a retry after a failed job.
                             // printDocument returns once the job has finished or failed, with the
                             // dialogs handled inside it through the looper.
+                            mPrintState = null;
                             printDocument(null);
                         } else {
                             // A connection that opened without reporting itself connected is
@@ -763,6 +768,7 @@ public class PrintDocViaBluetoothActivity extends Activity {
         // for a copy.
         if (printOnlyDocNumber) {
             printString(fullDocNo + ((originalDocument) ? " (O)" : " (K)"));
+            dane.close();
             return;
         }
 
@@ -2043,8 +2049,8 @@ public class PrintDocViaBluetoothActivity extends Activity {
 
     /**
      * Lists the printer's stored files through mPrinter and records in mFontsNotInstalled whether
-     * any of the three CPCL font files used by the layouts is missing. It returns true in both
-     * branches, and a connection failure propagates as an exception to printDocument's catch.
+     * any of the three CPCL font files used by the layouts is missing. It returns false when one
+     * is, and a connection failure propagates as an exception to printDocument's catch.
      */
     private boolean testStoreFonts() throws ZebraPrinterConnectionException, ZebraIllegalArgumentException {
         String[] fonts = new String[]{"FRE08BPT.CPF", "FRE11BPT.CPF", "FSS08PT.CPF"};
@@ -2055,7 +2061,7 @@ public class PrintDocViaBluetoothActivity extends Activity {
             mFontsNotInstalled = false;
         }
 
-        return true;
+        return !mFontsNotInstalled;
     }
 
 }

@@ -62,6 +62,8 @@ public class DeviceTest {
     public void anInvoiceIsPrintedAsCpclAndTheNextPrintUsesTheRememberedPrinter() throws Exception {
         File printerDir = Files.createTempDirectory("printer").toFile();
         System.setProperty("zebra.printer.dir", printerDir.getPath());
+        // the printer holds the fonts that the layouts use
+        Files.write(new File(printerDir, "00_11_22_33_44_55.files").toPath(), "FRE08BPT.CPF\nFRE11BPT.CPF\nFSS08PT.CPF\n".getBytes());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Shadows.shadowOf(adapter).setEnabled(true);
         BluetoothDevice zebra = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");

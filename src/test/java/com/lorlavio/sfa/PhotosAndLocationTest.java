@@ -75,9 +75,9 @@ public class PhotosAndLocationTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowSensors.addSensor(accelerometer);
 
-        Photos2Activity photos = Robolectric.buildActivity(Photos2Activity.class, new Intent(App.getInstance(), Photos2Activity.class)
-                .putExtra(Photos2Activity.EXTRA_ID_PROJECT, 1).putExtra(Photos2Activity.EXTRA_ID_LOCALIZATION, 501)
-                .putExtra(Photos2Activity.EXTRA_COLLECTION, "")).setup().get();
+        org.robolectric.android.controller.ActivityController<Photos2Activity> screen = Robolectric.buildActivity(Photos2Activity.class,
+                photosOfSklepPodLipa()).setup();
+        Photos2Activity photos = screen.get();
 
         // the in-app camera writes the picture to the file it is given
         photos.findViewById(R.id.photosBTDoPhoto).performClick();
@@ -87,6 +87,11 @@ public class PhotosAndLocationTest {
         Field cameraField = PhotoCameraActivity.class.getDeclaredField("mCamera");
         cameraField.setAccessible(true);
         Camera device = (Camera) cameraField.get(camera);
+        // a failed focus takes no picture, and the button takes a new tap
+        Shadows.shadowOf(device).invokeAutoFocusCallback(false, device);
+        assertFalse(camera.isFinishing());
+        assertTrue(camera.findViewById(R.id.button_capture).isClickable());
+        camera.findViewById(R.id.button_capture).performClick();
         Shadows.shadowOf(device).invokeAutoFocusCallback(true, device);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(camera).getResultCode());
         Uri output = camera.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -115,12 +120,48 @@ public class PhotosAndLocationTest {
         description.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestSupport.returnResult(photos, info);
 
+        // leaving the screen saves the list, and so does leaving it again after another photo
+        screen.pause().stop();
+        screen.restart().resume();
+        File shelf = new File(App.getInstance().getFilesDir(), "polka.jpg");
+        Files.write(shelf.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 3, 4});
+        MediaStoreProvider.picture = shelf.getPath();
+        photos.findViewById(R.id.photosBTFromDisk).performClick();
+        final LoadImagesViaGridActivity again = TestSupport.startNext(photos, LoadImagesViaGridActivity.class);
+        final GridView shelves = (GridView) again.findViewById(R.id.gridView);
+        TestSupport.waitFor(() -> shelves.getAdapter().getCount() == 1);
+        Shadows.shadowOf(shelves).performItemClick(0);
+        again.findViewById(R.id.gridViewBTOK).performClick();
+        TestSupport.returnResult(photos, again);
+        screen.pause().stop();
+        Cursor left = App.getInstance().getDb().getPhotos(1, 501, "", 0);
+        assertEquals(2, left.getCount());
+        left.close();
+        screen.restart().resume();
+
         photos.findViewById(R.id.photosBTSave).performClick();
         Cursor saved = App.getInstance().getDb().getPhotos(1, 501, "", 0);
-        assertEquals(1, saved.getCount());
+        assertEquals(2, saved.getCount());
         saved.moveToFirst();
         assertEquals("Regał z kawą", saved.getString(saved.getColumnIndex("description")));
         assertTrue(new File(saved.getString(saved.getColumnIndex("path"))).length() > 0);
+        saved.close();
+        server.stop();
+    }
+
+    private static Intent photosOfSklepPodLipa() {
+        return new Intent(App.getInstance(), Photos2Activity.class).putExtra(Photos2Activity.EXTRA_ID_PROJECT, 1)
+                .putExtra(Photos2Activity.EXTRA_ID_LOCALIZATION, 501).putExtra(Photos2Activity.EXTRA_COLLECTION, "");
+    }
+
+    @Test
+    public void aMissingPhotoFileIsDroppedBeforeThePermissionsAreGranted() throws Exception {
+        StubServer server = TestSupport.syncAsJan();
+        App.getInstance().getDb().insertPhotos(1, 501, 0, "", new java.util.ArrayList<>(java.util.Collections.singletonList(
+                new com.lorlavio.sfa.datadefs.Photo(new File(App.getInstance().getFilesDir(), "brak.jpg").getPath(), ""))));
+        Robolectric.buildActivity(Photos2Activity.class, photosOfSklepPodLipa()).setup();
+        Cursor saved = App.getInstance().getDb().getPhotos(1, 501, "", 0);
+        assertEquals(0, saved.getCount());
         saved.close();
         server.stop();
     }
@@ -131,6 +172,15 @@ public class PhotosAndLocationTest {
         Shadows.shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Shadows.shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         App.turnLocationCheckingOn();
+        int appListeners = Shadows.shadowOf(manager).getRequestLocationUpdateListeners().size();
+
+        // back while waiting stops the updates
+        Robolectric.buildActivity(LocationServiceActivity.class, new Intent(App.getInstance(), LocationServiceActivity.class)
+                .putExtra(LocationServiceActivity.EXTRA_WAIT_FOR_POSITION, true)).setup();
+        assertTrue(Shadows.shadowOf(manager).getRequestLocationUpdateListeners().size() > appListeners);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(appListeners, Shadows.shadowOf(manager).getRequestLocationUpdateListeners().size());
 
         Activity service = Robolectric.buildActivity(LocationServiceActivity.class, new Intent(App.getInstance(), LocationServiceActivity.class)
                 .putExtra(LocationServiceActivity.EXTRA_WAIT_FOR_POSITION, true)).setup().get();
