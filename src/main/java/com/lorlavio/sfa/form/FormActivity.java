@@ -220,13 +220,14 @@ public class FormActivity extends FragmentActivity {
             formWriter = new FormWriter(idProject, idLocalization);
         }
 
-        // A failed write still falls through to setResult(RESULT_OK) and finish below.
+        // A failed write shows the error dialog, whose OK closes the activity without a result.
         try {
             formWriter.writeForm(formFragment.getForm(), dataType);
         } catch (Exception e) {
             displayDataErrorDialog(e);
 
             Log.e(TAG, "saveAndFinish, exception: " + e.getMessage());
+            return;
         }
 
         Intent intent = new Intent();

@@ -1236,6 +1236,8 @@ public class FormAdapter extends BaseAdapter {
                 holder.answerBTN.setVisibility(View.VISIBLE);
             }
         } else {
+            // A recycled row drops the dial action of the answer it showed before.
+            holder.answerETD.setOnLongClickListener(null);
             holder.answerBTN.setVisibility(View.GONE);
         }
     }

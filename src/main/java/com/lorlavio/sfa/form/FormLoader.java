@@ -196,8 +196,10 @@ public class FormLoader {
         if (no_count <= 0) {
         	qcursor.close();
             qcursor = db.getQuestionsWithInitialAnswers(project, localization, (byte)5, idReport);
-            if (needUpdate == 0)
+            if (needUpdate == 0) {
+            	qcursor.close();
             	qcursor = db.getQuestionsWithInitialAnswers(project, localization, (byte)5, 0);
+            }
             no_count = qcursor.getCount();
             
         }        
@@ -222,6 +224,7 @@ public class FormLoader {
         else
         	cursor = db.getProductsAvailQty(App.getSelectedProjectId(), localization.id, null, null, idReport);
 		if (needUpdate == 0) {
+			cursor.close();
 			if (project.options.networkProject && localization.id_network!=0)
 	        	cursor = db.getProductsAvailQty(App.getSelectedProjectId(), localization.id, localization.id_network, null, 0);
 	        else
@@ -341,8 +344,10 @@ public class FormLoader {
 	protected Form loadGratisFromDb() throws NoDataException {
 		Form form = new Form();
 		Cursor cursor = db.getGratisList(project, localization, idReport);
-		if (needUpdate == 0)
+		if (needUpdate == 0) {
+		   cursor.close();
 		   cursor = db.getGratisList(project, localization, 0);
+		}
         if (cursor.getCount() <= 0) {
         	cursor.close();
         	throw new NoDataException();
@@ -460,8 +465,10 @@ public class FormLoader {
 	protected Form loadPosFromDb() throws NoDataException {
 		Form form = new Form();
 		Cursor cursor = db.getPosList(project, localization, idReport);
-		if (needUpdate == 0)
+		if (needUpdate == 0) {
+		   cursor.close();
 		   cursor = db.getPosList(project, localization, 0);
+		}
         if (cursor.getCount() <= 0) {
         	cursor.close();
         	throw new NoDataException();
@@ -799,6 +806,7 @@ public class FormLoader {
 			result[index] = photoId;
 			index++;
 		}
+		cursor.close();
 		return result;
 	}
 	

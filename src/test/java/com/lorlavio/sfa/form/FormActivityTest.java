@@ -95,6 +95,21 @@ public class FormActivityTest {
     }
 
     @Test
+    public void aRowRecycledAfterAPhoneNumberDialsNoMore() {
+        FormActivity form = open(FormFragment.DATA_QUESTIONAIRE);
+        ((EditText) row(form, 103).findViewById(R.id.listItemTextfieldETAnswer)).setText("601200300");
+        View shown = row(form, 103);
+        assertNotNull(Shadows.shadowOf((View) shown.findViewById(R.id.listItemTextfieldETAnswer)).getOnLongClickListener());
+        ((EditText) shown.findViewById(R.id.listItemTextfieldETAnswer)).setText("Półka czysta");
+        ListView list = (ListView) form.findViewById(R.id.listView);
+        int at = 0;
+        while (!(list.getAdapter().getItem(at) instanceof Question) || ((Question) list.getAdapter().getItem(at)).getId() != 103)
+            at++;
+        View rebound = list.getAdapter().getView(at, shown, list);
+        assertNull(Shadows.shadowOf((View) rebound.findViewById(R.id.listItemTextfieldETAnswer)).getOnLongClickListener());
+    }
+
+    @Test
     public void aDependantFollowsItsParentsAnswer() {
         FormActivity form = open(FormFragment.DATA_QUESTIONAIRE);
         assertTrue(question(form, 102).isDisabled());
