@@ -155,10 +155,8 @@ public class PhotoCameraActivity extends Activity {
 
             Uri output = (Uri) getIntent().getExtras().getParcelable("output");
 
-            try {
-                FileOutputStream fos = new FileOutputStream(output.getPath());
+            try (FileOutputStream fos = new FileOutputStream(output.getPath())) {
                 fos.write(data);
-                fos.close();
             } catch(Exception ex) {
                 setResult(RESULT_CANCELED);
                 finish();
