@@ -887,6 +887,7 @@ public class App extends Application {
             httpPost.setEntity(formEntity);
             final DefaultHttpClient httpClient = new DefaultHttpClient();
             httpClient.execute(httpPost);
+            httpClient.getConnectionManager().shutdown();
         }
         catch (Exception e) {}
     }
