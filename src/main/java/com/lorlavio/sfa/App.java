@@ -125,7 +125,7 @@ public class App extends Application {
     public static final String PREF_SEND_START_KM_DAY       = "pref_send_start_km_day";
     public static final String PREF_DISABLE_FORCE_LOC       = "pref_disable_force_loc";
     public static final String PREF_DISABLE_SSL             = "pref_disable_ssl";
-    public static final String PREF_ENABLE_CAMERA_TITL      = "pref_enable_camera_tilt";
+    public static final String PREF_ENABLE_CAMERA_TILT      = "pref_enable_camera_tilt";
     public static final String PREF_PRINTER_MAC_ADDR        = "pref_printer_MAC_addr";
     public static final String PREF_PRINTER_HAS_FONTS       = "pref_printer_has_fonts";
 
@@ -398,14 +398,14 @@ public class App extends Application {
     public static boolean getCameraTilt()
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(instance);
-        return prefs.getBoolean(PREF_ENABLE_CAMERA_TITL, false);
+        return prefs.getBoolean(PREF_ENABLE_CAMERA_TILT, false);
     }
 
     public static void setCameraTilt(boolean on)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(instance);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(PREF_ENABLE_CAMERA_TITL, on);
+        editor.putBoolean(PREF_ENABLE_CAMERA_TILT, on);
         editor.commit();
     }
 
@@ -576,7 +576,7 @@ public class App extends Application {
         editor.commit();
     }
 
-	public static LoginUser getUser_2() {
+	public static LoginUser getLoginUser() {
 		return instance.mUser;
 	}
 

@@ -176,7 +176,7 @@ public class KilometersActivity extends Activity {
                 lastData.id_proj = projId;
             }
 
-            params = "user_id=" + App.getUser_2().id;
+            params = "user_id=" + App.getLoginUser().id;
             params += "&data=" + new Gson().toJson(lastData, KilometersData.class);
         } else {
             params = null;

@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
 		// GPS positions are collected while the app runs
 		App.turnLocationCheckingOn();
 
-		if (App.getUser_2().id == 0 || App.getProjects() == null || App.getProjects().length == 0) {
+		if (App.getLoginUser().id == 0 || App.getProjects() == null || App.getProjects().length == 0) {
 			startSynchro(0);
 		} else {
 			activateScreenDisplayData(true);

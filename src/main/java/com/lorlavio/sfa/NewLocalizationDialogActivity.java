@@ -1537,7 +1537,7 @@ public class NewLocalizationDialogActivity extends Activity {
 
         // A negative id for a new localization, when the user's localization_priority flag is set,
         // is also returned to the caller under "loc_id". That is the same key string as LOC_ID.
-        if ((newLocalId < 0) && !mItIsEdit && App.getUser_2().localization_priority) {
+        if ((newLocalId < 0) && !mItIsEdit && App.getLoginUser().localization_priority) {
             Intent intent = new Intent();
             intent.putExtra("loc_id", newLocalId);
             setResult(RESULT_OK, intent);

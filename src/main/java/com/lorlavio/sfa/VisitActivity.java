@@ -297,7 +297,7 @@ public class VisitActivity extends Activity {
 	 * The next number of a document type from the user's counters.
 	 */
 	private int nextNumber(int type) {
-		LoginUser user = App.getUser_2();
+		LoginUser user = App.getLoginUser();
 		switch (type) {
 			case Document.TYPE_INVOICE: return user.no_invoice + 1;
 			case Document.TYPE_RECEIPT: return user.no_bill + 1;
@@ -308,7 +308,7 @@ public class VisitActivity extends Activity {
 	}
 
 	private void useNumber(int type, int number) {
-		LoginUser user = App.getUser_2();
+		LoginUser user = App.getLoginUser();
 		switch (type) {
 			case Document.TYPE_INVOICE: user.no_invoice = number; break;
 			case Document.TYPE_RECEIPT: user.no_bill = number; break;
@@ -326,7 +326,7 @@ public class VisitActivity extends Activity {
 	private String fullNumber(int type, int number) {
 		String[] prefixes = {"FV", "PAR", "WZ", "WZ-G", "WZ-P"};
 		String format = mOptions.invoice_number_format != null ? mOptions.invoice_number_format : DEFAULT_NUMBER_FORMAT;
-		return prefixes[type] + " " + String.format(Locale.US, format, number, App.getUser_2().no_ph,
+		return prefixes[type] + " " + String.format(Locale.US, format, number, App.getLoginUser().no_ph,
 				Calendar.getInstance().get(Calendar.YEAR));
 	}
 

@@ -314,6 +314,6 @@ public class SideScreensTest {
 
         assertEquals(3, Shadows.shadowOf(info).getResultCode());
         assertEquals(0, db.getProjects().length);
-        assertEquals(0, App.getUser_2().id);
+        assertEquals(0, App.getLoginUser().id);
     }
 }

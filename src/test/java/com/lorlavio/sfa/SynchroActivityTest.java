@@ -52,7 +52,7 @@ public class SynchroActivityTest {
         TestSupport.clickPositive(TestSupport.latestDialog());
 
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(c.get()).getResultCode());
-        assertEquals(7, App.getUser_2().id);
+        assertEquals(7, App.getLoginUser().id);
         assertNotNull(App.getSessionId());
         Project[] projects = App.getInstance().getDb().getProjects();
         assertEquals(2, projects.length);
@@ -69,7 +69,7 @@ public class SynchroActivityTest {
             AlertDialog d = TestSupport.latestDialog();
             return d != null && d.isShowing() && getText(d).equals(c.get().getString(R.string.logon_error));
         });
-        assertEquals(0, App.getUser_2().id);
+        assertEquals(0, App.getLoginUser().id);
     }
 
     @Test

@@ -88,7 +88,7 @@ public final class TestSupport {
         waitFor(() -> c.get().isFinishing() || (latestDialog() != null && latestDialog().isShowing()
                 && org.robolectric.Shadows.shadowOf(latestDialog()).getMessage() != null));
         clickPositive(latestDialog());
-        if (App.getUser_2().id != 7)
+        if (App.getLoginUser().id != 7)
             throw new AssertionError("synchronisation failed");
         return server;
     }

@@ -134,7 +134,7 @@ public class VisitActivityTest {
         assertEquals(501, invoice.locId);
         assertEquals("98.38", invoice.grossAmount);
         assertEquals(2, db.getDocumentLines(Document.TYPE_INVOICE, 13)[0].qty);
-        assertEquals(13, App.getUser_2().no_invoice);
+        assertEquals(13, App.getLoginUser().no_invoice);
         assertEquals(18, db.getProductAvailableQty(1, 1001));
     }
 

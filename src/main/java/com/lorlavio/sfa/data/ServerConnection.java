@@ -43,11 +43,11 @@ final class ServerConnection {
 	 * The user and session parameters.
 	 */
 	static String credentials() {
-		return "user_id=" + App.getUser_2().id + "&session_id=" + encode(App.getSessionId());
+		return "user_id=" + App.getLoginUser().id + "&session_id=" + encode(App.getSessionId());
 	}
 
 	static String get(String function, String params) throws IOException {
-		return call(App.getUrlGet() + "?f=" + function + "&ph=" + App.getUser_2().id + "&session_id="
+		return call(App.getUrlGet() + "?f=" + function + "&ph=" + App.getLoginUser().id + "&session_id="
 				+ encode(App.getSessionId()) + params, null);
 	}
 

@@ -106,7 +106,7 @@ public class VisitSender implements Runnable {
 		Project project = mDb.getProject(projectId);
 		Localization l = mDb.getLocalization(projectId, locId);
 
-		v.user_id = App.getUser_2().id;
+		v.user_id = App.getLoginUser().id;
 		v.session_id = App.getSessionId();
 		v.id_proj = projectId;
 		v.id_project_pattern = project != null ? project.options.projectPattern : null;
