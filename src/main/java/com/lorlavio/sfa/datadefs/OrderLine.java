@@ -68,29 +68,27 @@ public class OrderLine implements Serializable{
 		BigDecimal discount = new BigDecimal(discountInt).divide(new BigDecimal(100f));
 		// new BigDecimal(float) takes the exact binary value. The setScale on the next lines
 		// brings it back to cents. Example: 10.00 with 15 gives 8.50.
-		BigDecimal bp1 = new BigDecimal(orginalPrice);
-		bp1 = bp1.subtract(bp1.multiply(discount));
-		bp1 = bp1.setScale(2, BigDecimal.ROUND_HALF_UP);
-		BigDecimal q1;
-		q1 = new BigDecimal(qty);
-		this.basePrice = bp1.floatValue();
+		BigDecimal price = new BigDecimal(orginalPrice);
+		price = price.subtract(price.multiply(discount));
+		price = price.setScale(2, BigDecimal.ROUND_HALF_UP);
+		BigDecimal quantity = new BigDecimal(qty);
+		this.basePrice = price.floatValue();
 
 		// e.g. 8.50 × 3 = 25.50.
-		BigDecimal v0 = bp1.multiply(q1);
-		v0 = v0.setScale(2, BigDecimal.ROUND_HALF_UP);
-		this.netValue = v0.floatValue();
+		BigDecimal net = price.multiply(quantity);
+		net = net.setScale(2, BigDecimal.ROUND_HALF_UP);
+		this.netValue = net.floatValue();
 
-		BigDecimal t1 = new BigDecimal(tax);
-		BigDecimal tax100 = new BigDecimal(100f);
-		t1 = t1.divide(tax100);
+		BigDecimal taxAmount = new BigDecimal(tax);
+		BigDecimal hundred = new BigDecimal(100f);
+		taxAmount = taxAmount.divide(hundred);
 		// e.g. 25.50 × 0.23 = 5.865, rounded to 5.87.
-		t1 = v0.multiply(t1);
-		t1 = t1.setScale(2, BigDecimal.ROUND_HALF_UP);
-		this.taxValue = t1.floatValue();
+		taxAmount = net.multiply(taxAmount);
+		taxAmount = taxAmount.setScale(2, BigDecimal.ROUND_HALF_UP);
+		this.taxValue = taxAmount.floatValue();
 
 		// Gross is the sum of the two rounded values, so it always equals net + tax in cents, e.g.
 		// 31.37.
-		BigDecimal g1 = v0.add(t1);
-		this.grossValue = g1.floatValue();
+		this.grossValue = net.add(taxAmount).floatValue();
 	}
 }

@@ -224,11 +224,11 @@ public class SentVisitAndLoc {
 
             vat_rate =  orderLine.tax;
 
-            BigDecimal tax100 = new BigDecimal(vat_rate);
+            BigDecimal vatPercent = new BigDecimal(vat_rate);
             BigDecimal hundred = new BigDecimal(100);
             // Dividing by 100 always gives a terminating decimal, so divide without a MathContext
             // cannot throw here.
-            BigDecimal rate = tax100.divide(hundred); // np 0.23
+            BigDecimal rate = vatPercent.divide(hundred); // np 0.23
 
             BigDecimal whole = new BigDecimal(1);
 
@@ -248,8 +248,8 @@ public class SentVisitAndLoc {
 
             // This is an unrounded float product, while netto_discount multiplies the already
             // rounded unit price.
-            netto_base = (float)(orderLine.orginalPrice * qty);
-            netto_discount = ((float)(tempbase.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue()) * qty);
+            netto_base = orderLine.orginalPrice * qty;
+            netto_discount = tempbase.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue() * qty;
 
             // Exact zero check. With zero VAT the net totals are copied without the 2-place
             // rounding applied in the taxed branch.
@@ -259,11 +259,11 @@ public class SentVisitAndLoc {
                 brutto_discount = netto_discount;
             }else{
 
-                BigDecimal temp1 = new BigDecimal(netto_base);
-                BigDecimal temp2 = new BigDecimal(netto_discount);
+                BigDecimal nettoBaseBD = new BigDecimal(netto_base);
+                BigDecimal nettoDiscountBD = new BigDecimal(netto_discount);
 
-                brutto_base = temp1.multiply(multiplier).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
-                brutto_discount = temp2.multiply(multiplier).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+                brutto_base = nettoBaseBD.multiply(multiplier).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+                brutto_discount = nettoDiscountBD.multiply(multiplier).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
             }
 
 
