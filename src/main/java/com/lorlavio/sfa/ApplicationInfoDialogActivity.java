@@ -49,18 +49,18 @@ public class ApplicationInfoDialogActivity extends Activity {
 		// The inflated view is only handed to the dialog below; the activity never calls
 		// setContentView.
 		View v = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_application_info_dialog, (ViewGroup) findViewById(R.id.appInfoDialogScroll));
-		View layout = (View) v.findViewById(R.id.appInfoDialogLayout);
+		View layout = v.findViewById(R.id.appInfoDialogLayout);
 
 		mDialog = new AlertDialog.Builder(this)
 				.setView(v)
 				.create();
-		// Cancel is the only exit. Result code 3 is set only after ClearDatabaseTask has finished,
-		// so the caller sees it only when the wipe completed.
+		// Cancel is the only exit. RESULT_DATABASE_CLEARED is set only after ClearDatabaseTask has
+		// finished, so the caller sees it only when the wipe completed.
 		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				if (mDbIsCleared) {
-					setResult(3);
+					setResult(MainActivity.RESULT_DATABASE_CLEARED);
 				}
 				ApplicationInfoDialogActivity.this.finish();
 			}
@@ -80,10 +80,10 @@ public class ApplicationInfoDialogActivity extends Activity {
 		tv.setText(ver);
 
 		mEmailTV = (TextView) layout.findViewById(R.id.appInfoTVEmail);
-		mEmailTV.setText(App.getUser_2().helpdesk_email);
+		mEmailTV.setText(App.getLoginUser().helpdesk_email);
 
 		mPhoneTV = (TextView) layout.findViewById(R.id.appInfoTVPhone);
-		mPhoneTV.setText(App.getUser_2().helpdesk_phone);
+		mPhoneTV.setText(App.getLoginUser().helpdesk_phone);
 
 		Button bt;
 		bt = (Button) layout.findViewById(R.id.appInfoBTCall);

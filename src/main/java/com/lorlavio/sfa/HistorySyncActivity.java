@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.WindowManager;
 
+import com.lorlavio.sfa.data.DataLoader;
 import com.lorlavio.sfa.data.HistoryLoader;
 
 /**
@@ -49,19 +50,18 @@ public class HistorySyncActivity extends Activity {
             public void handleMessage(Message msg) {
                 // Messages that arrive after the screen started finishing are ignored.
                 if (HistorySyncActivity.this != null && !HistorySyncActivity.this.isFinishing()) {
-                    // msg.what codes: 1 is success, 0 is a connection error, 2 is progress text
-                    // carried as a String in msg.obj.
+                    // Progress text comes as a String in msg.obj.
                     switch (msg.what) {
 
                         // sukces
-                        case 1:
+                        case DataLoader.MSG_OK:
 
                             mProgressDialog.cancel();
                             HistorySyncActivity.this.synchronizationSuccessful();
                             break;
 
                         // blad polaczenia
-                        case 0:
+                        case DataLoader.MSG_ERROR:
 
                             mProgressDialog.cancel();
                             HistorySyncActivity.this.showReconnectDialog(getResources().getText(R.string.connection_error).toString());
@@ -69,11 +69,11 @@ public class HistorySyncActivity extends Activity {
                             break;
 
                         // komunikat postepu
-                        case 2:
+                        case DataLoader.MSG_TEXT:
 
                             // Progress text is only updated while the screen is resumed.
                             if (mRunning) {
-                                mProgressDialog.setMessage((String) (msg.obj));
+                                mProgressDialog.setMessage((String) msg.obj);
                             }
 
                             break;

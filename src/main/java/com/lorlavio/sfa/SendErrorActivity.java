@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.WindowManager;
 
+import com.lorlavio.sfa.data.DataLoader;
 import com.lorlavio.sfa.data.ErrorSender;
 
 /**
@@ -54,9 +55,9 @@ public class SendErrorActivity extends Activity {
 				switch (msg.what) {
 				
 				// progress update
-				case 3:
+				case DataLoader.MSG_PROGRESS:
 					
-					// While paused, only display updates are skipped. The outcome codes 0 and 1
+					// While paused, only display updates are skipped. MSG_ERROR and MSG_OK
 					// are still handled.
 					if (mRunning) {
 						int progress = (Integer) msg.obj;
@@ -68,7 +69,7 @@ public class SendErrorActivity extends Activity {
 					break;
 					
 				// sending interrupted
-				case 0:
+				case DataLoader.MSG_ERROR:
 					
 					mProgressDialog.cancel();
 					sendingUnsuccessful();
@@ -76,13 +77,13 @@ public class SendErrorActivity extends Activity {
 					break;
 					
 				// sending finished
-				case 1:
+				case DataLoader.MSG_OK:
 					mProgressDialog.cancel();
 					sendingSuccessful();
 					break;
 					
 				// status message
-				case 2:
+				case DataLoader.MSG_TEXT:
 					
 					if (mRunning) {
 						mProgressDialog.setMessage((String) msg.obj);

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.view.WindowManager;
 
 import com.lorlavio.sfa.data.DBAdapter;
+import com.lorlavio.sfa.data.DataLoader;
 import com.lorlavio.sfa.data.LogSender;
 
 import java.util.Calendar;
@@ -73,9 +74,9 @@ public class SendLogActivity extends Activity {
 				switch (msg.what) {
 				
 				// progress update
-				case 3:
+				case DataLoader.MSG_PROGRESS:
 					
-					// While paused, the progress bar is not updated. The outcome codes 0 and 1 are
+					// While paused, the progress bar is not updated. MSG_ERROR and MSG_OK are
 					// still handled.
 					if (mRunning) {
 						int progress = (Integer) msg.obj;
@@ -85,7 +86,7 @@ public class SendLogActivity extends Activity {
 					break;
 				
 				// sending interrupted
-				case 0:
+				case DataLoader.MSG_ERROR:
 					
 					mProgressDialog.cancel();
 					// An interruption asks to retry instead of failing outright.
@@ -94,7 +95,7 @@ public class SendLogActivity extends Activity {
 					break;
 				
 				// sending finished
-				case 1:
+				case DataLoader.MSG_OK:
 					
 					mProgressDialog.cancel();
 					sendingSuccessful();
@@ -102,7 +103,7 @@ public class SendLogActivity extends Activity {
 					break;
 					
 				// status message
-				case 2:
+				case DataLoader.MSG_TEXT:
 					
 					if (mRunning)
 					{

@@ -124,24 +124,24 @@ public class SynchroActivity extends Activity {
 				// still running cannot touch dialogs of a closing activity.
 				if(SynchroActivity.this!=null && !SynchroActivity.this.isFinishing()){
 					switch(msg.what) {
-					// What 0 means the load failed, and msg.obj must then be an Integer error
-					// code. Codes 3, 6, 5 and 1 each get their own dialog; any other code falls
-					// through to the dialog that offers to send an error report.
-					case 0:
+					// On MSG_ERROR msg.obj must be an Integer error code. A logon error, no
+					// projects, a new version and a connection error each get their own dialog;
+					// any other code falls through to the dialog that offers to send an error report.
+					case DataLoader.MSG_ERROR:
 						mProgressDialog.cancel();
 						
 						// msg.obj holds the DataLoader error code
-						if(((Integer) msg.obj).intValue() == 3) {
+						if(((Integer) msg.obj).intValue() == DataLoader.LOGON_ERROR) {
 							showBadLogonDialog();
 							
-						}else if (((Integer) msg.obj).intValue() == 6) {
+						}else if (((Integer) msg.obj).intValue() == DataLoader.NO_PROJECTS_ERROR) {
 							showTextDialog(getResources().getText(R.string.no_projects_available).toString());
 							
 								
-						}else if (((Integer) msg.obj).intValue() == 5) {
+						}else if (((Integer) msg.obj).intValue() == DataLoader.NEW_VERSION) {
 							loadNewApplicationVersion();
 						
-						}else if (((Integer) msg.obj).intValue() == 1) {
+						}else if (((Integer) msg.obj).intValue() == DataLoader.CONNECTION_ERROR) {
 							showReconnectDialog(getResources().getText(R.string.connection_error)
 									+" Ostatnia operacja: "+DataLoader.getCurrOpp()+".");
 							
@@ -151,15 +151,15 @@ public class SynchroActivity extends Activity {
 									+" Ostatnia operacja: "+DataLoader.getCurrOpp()+".");
 						}
 						break;
-					case 1:
+					case DataLoader.MSG_OK:
 						
 						mProgressDialog.cancel();
 						synchronizationSuccessful();
 						break;
-					case 2:
+					case DataLoader.MSG_TEXT:
 						if(mRunning) mProgressDialog.setMessage((String)msg.obj);
 						break;
-					case 3:
+					case DataLoader.MSG_PROGRESS:
 						// Progress is used as an index into DataLoader.OPERATIONS, so it must stay
 						// below OPERATIONS.length, which is also the bar's maximum. For example,
 						// progress 2 shows "Ładuję " + OPERATIONS[2] + "...", while progress 0
