@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorlavio.sfa.data.DBAdapter;
+import com.lorlavio.sfa.datadefs.Document;
 import com.lorlavio.sfa.datadefs.DocumentLine;
 import com.lorlavio.sfa.datadefs.Product;
 import com.lorlavio.sfa.datadefs.Rabat;
@@ -56,7 +57,7 @@ public class DocumentLinesActivity extends Activity
   public final static int REQUEST_PRODUCT_INFO_DIALOG = 1;
   public final static int REQUEST_DISCOUNT_DIALOG = 2;
   
-  private int mReceipt = 0; // typ dokumentu
+  private int mDocumentType = 0; // typ dokumentu
   private int mDocNo = 0; // nr dokumentu
   private ArrayList<DocumentLine> mDocLinesArrayList = null;
   private BigDecimal mTotalNet = null;  // BigDecimal(0)
@@ -64,8 +65,8 @@ public class DocumentLinesActivity extends Activity
   private BigDecimal mDiscountPercentBigDec = null; // rabat w %  w postaci BigDecimal np. 0.4 dla 40%
   private int mDiscountPercent = 0; // rabat w %
   private BigDecimal mTotalTax = null; // BigDecimal(0)
-  private BigDecimal mTotalBase = null; // netto lub brutto w zależności od mReceipt
-  private Rabat mCurrentDiscount; // jeśli r_type == 2 to % edytowalny, jeśli 1 to rabat stały
+  private BigDecimal mTotalBase = null; // netto lub brutto w zależności od mDocumentType
+  private Rabat mCurrentDiscount; // jeśli r_type == Rabat.TYPE_MANUAL to % edytowalny, jeśli TYPE_AUTO to rabat stały
   private boolean mQuantitiesChecked = false; // formularz sprawdzony przez użytkownika
 
   // widoki w ekranie
@@ -109,7 +110,7 @@ public class DocumentLinesActivity extends Activity
       {
         // In edit mode the search is limited to this document's lines. Otherwise all lines of the
         // project are searched.
-        cursor = mDb.getDocumentLinesFiltered(mReceipt, mDocNo, App.getSelectedProjectId(), query);
+        cursor = mDb.getDocumentLinesFiltered(mDocumentType, mDocNo, App.getSelectedProjectId(), query);
       }
       else
       {
@@ -198,7 +199,7 @@ public class DocumentLinesActivity extends Activity
       dataError("brak parametru - document type!");
       return;
     }
-    mReceipt = getIntent().getIntExtra(EXTRA_DOCUMENT_TYPE, -1);
+    mDocumentType = getIntent().getIntExtra(EXTRA_DOCUMENT_TYPE, -1);
     // wyłączenie zapisu/edycji
     if(!getIntent().hasExtra(EXTRA_DISABLE_SAVE))
     {
@@ -244,7 +245,7 @@ public class DocumentLinesActivity extends Activity
     }
     // The percent passed in by the caller is applied first, then checked against the thresholds:
     // a fixed discount forces its own percent, an editable one caps it, and with no discount it
-    // falls to 0. Each change recalculates the lines. The r_type 2 branch with the percent within
+    // falls to 0. Each change recalculates the lines. The TYPE_MANUAL branch with the percent within
     // range keeps it and recalculates nothing.
     setCurrentDiscountPercent(getIntent().getIntExtra(EXTRA_DISCOUNT_PERCENT, 0));
     if(!recalculateDiscount() && mCurrentDiscount == null && mDiscountPercent != 0)
@@ -337,7 +338,7 @@ public class DocumentLinesActivity extends Activity
     Cursor cursor = null;
     if(mItIsEdit)
     {
-      cursor = mDb.getDocumentLines(mReceipt, mDocNo, App.getSelectedProjectId());
+      cursor = mDb.getDocumentLines(mDocumentType, mDocNo, App.getSelectedProjectId());
     }
     else
     {
@@ -436,7 +437,7 @@ public class DocumentLinesActivity extends Activity
           if(nettoDiscount != null && bruttoDiscount != null && nettoBase != null && bruttoBase != null && docLineBasePrice != null
               && discountPrice != null)
           {
-            dl = new DocumentLine(mReceipt, // document type
+            dl = new DocumentLine(mDocumentType, // document type
                 mDocNo, // document number
                 prodId, // product id
                 prodName, // nazwa produktu
@@ -462,7 +463,7 @@ public class DocumentLinesActivity extends Activity
           else
           {
             // puste ceny i ilość - nie było zapisane
-            dl = new DocumentLine(mReceipt, // document type
+            dl = new DocumentLine(mDocumentType, // document type
                 mDocNo, // document number
                 prodId, // product id
                 prodName, // nazwa produktu
@@ -588,7 +589,7 @@ public class DocumentLinesActivity extends Activity
       // zwykły zapis
       if(mItIsEdit)
       {
-        mDb.insertUpdateDocumentLines(mReceipt, mDocNo, mDocLinesArrayList);
+        mDb.insertUpdateDocumentLines(mDocumentType, mDocNo, mDocLinesArrayList);
       }
       else
       {
@@ -705,9 +706,9 @@ public class DocumentLinesActivity extends Activity
   private boolean recalculateDiscount()
   {
     mTotalBase = new BigDecimal(0);
-    // Type 1 documents test the thresholds against gross values, and all other types against net
+    // Receipts test the thresholds against gross values, and all other types against net
     // values. Only lines with qty > 0 count.
-    if(mReceipt == 1)
+    if(mDocumentType == Document.TYPE_RECEIPT)
     {
       for(DocumentLine dl:mDocLinesArrayList)
       {
@@ -740,7 +741,7 @@ public class DocumentLinesActivity extends Activity
         {
           // The warning appears only when an editable discount that had a nonzero percent expires,
           // because the header totals then change without user input.
-          if(oldDiscount.r_type == 2 && mDiscountPercent > 0)
+          if(oldDiscount.r_type == Rabat.TYPE_MANUAL && mDiscountPercent > 0)
           {
             // zmiana wartości nagłówka spowodowana zmianą rabatu, wartości nie zgadzają się bo wynika to ze zmiany rabatu
             displayDialog(R.string.warning_discount_wrong_total);
@@ -753,15 +754,15 @@ public class DocumentLinesActivity extends Activity
       }
       else
       {
-        if(mCurrentDiscount.r_type == 1)
+        if(mCurrentDiscount.r_type == Rabat.TYPE_AUTO)
         {
           // wymuszenie zmiany wartości rabatu
           setDiscountEditIconVisible(false);
-          // A fixed (r_type 1) discount always forces its own percent. The int cast drops any
+          // A fixed (TYPE_AUTO) discount always forces its own percent. The int cast drops any
           // fraction, e.g. 12.5 becomes 12.
           setCurrentDiscountPercent((int)mCurrentDiscount.percent);
         }
-        else if(mCurrentDiscount.r_type == 2)
+        else if(mCurrentDiscount.r_type == Rabat.TYPE_MANUAL)
         {
           // ikona i edycja
           setDiscountEditIconVisible(true);
@@ -810,9 +811,9 @@ public class DocumentLinesActivity extends Activity
         dl.nettoDiscount = qty.multiply(dl.discountPrice);
         dl.nettoDiscount = dl.nettoDiscount.setScale(2, BigDecimal.ROUND_HALF_UP);
         // brutto
-        if(mReceipt == 1)
+        if(mDocumentType == Document.TYPE_RECEIPT)
         {
-          // For type 1 documents the gross value is computed from the gross unit price times
+          // For receipts the gross value is computed from the gross unit price times
           // quantity. Rounding happens only at the end, so with a two-decimal discountPrice the
           // result equals net times (1 + vat).
           dl.bruttoDiscount = one.add(dl.vat).multiply(dl.discountPrice); // cena brutto
@@ -861,9 +862,9 @@ public class DocumentLinesActivity extends Activity
   
   public void onDiscountClick(View view)
   {
-    // Only an editable (r_type 2) discount opens the percent dialog, and only when the document
+    // Only an editable (TYPE_MANUAL) discount opens the percent dialog, and only when the document
     // can be edited.
-    if(mCurrentDiscount != null && mCurrentDiscount.r_type == 2 && !mDisableEditAndSave)
+    if(mCurrentDiscount != null && mCurrentDiscount.r_type == Rabat.TYPE_MANUAL && !mDisableEditAndSave)
     {
       Intent i = new Intent(this, DiscountDialogActivity.class);
       i.putExtra(DiscountDialogActivity.EXTRA_DISCOUNT, mCurrentDiscount);
@@ -1090,7 +1091,7 @@ public class DocumentLinesActivity extends Activity
       // pozycja nie uwzględnia rabatu ale uwzględnia ilość i ewentualną cenę transakcyjną
       dl.nettoBase = qty.multiply(dl.basePrice);
       dl.nettoBase = dl.nettoBase.setScale(2, BigDecimal.ROUND_HALF_UP);
-      if(mReceipt == 1)
+      if(mDocumentType == Document.TYPE_RECEIPT)
       {
         dl.bruttoBase = one.add(dl.vat).multiply(dl.basePrice); // cena brutto
         dl.bruttoBase = qty.multiply(dl.bruttoBase); //iloczyn brutto * ilość
@@ -1115,7 +1116,7 @@ public class DocumentLinesActivity extends Activity
         
         dl.nettoDiscount = qty.multiply(dl.discountPrice);
         dl.nettoDiscount = dl.nettoDiscount.setScale(2, BigDecimal.ROUND_HALF_UP);
-        if(mReceipt == 1)
+        if(mDocumentType == Document.TYPE_RECEIPT)
         {
           dl.bruttoDiscount = one.add(dl.vat).multiply(dl.discountPrice); // cena brutto
           dl.bruttoDiscount = qty.multiply(dl.bruttoDiscount); // iloczyn brutto * ilość

@@ -154,7 +154,7 @@ public class OrderLinesActivity extends Activity {
 
 		// The percent comes from this extra, or after recreation from the lines, which keep the
 		// percent picked in the discount dialog. recalculateDiscount then checks it against the
-		// discount for the current order state: a fixed one forces its percent, a type-2 one caps
+		// discount for the current order state: a fixed one forces its percent, a TYPE_MANUAL one caps
 		// it, and with none it falls to 0.
 		setCurrentDiscountPercent(savedInstanceState != null ? lines.getCurrentDiscount()
 				: getIntent().getIntExtra(EXTRA_DISCOUNT_PERCENT, 0));
@@ -271,9 +271,9 @@ public class OrderLinesActivity extends Activity {
 
 	// launch edit discount dialog
 	public void onDiscountClick(View v) {
-		// Only a type-2 discount opens the edit dialog, and never in read-only mode.
+		// Only a TYPE_MANUAL discount opens the edit dialog, and never in read-only mode.
 		if (this.mCurrentDiscount != null
-				&& this.mCurrentDiscount.r_type == 2
+				&& this.mCurrentDiscount.r_type == Rabat.TYPE_MANUAL
 				&& !readOnly) {
 			// start update dialog
 
@@ -313,27 +313,27 @@ public class OrderLinesActivity extends Activity {
 		// get valid discount
 
 		Rabat validDiscount = mDiscounts.findDiscount(mTotalBase);
-		// The previous discount is kept for the warning when a type-2 discount stops applying.
+		// The previous discount is kept for the warning when a TYPE_MANUAL discount stops applying.
 		Rabat lastDiscount = mCurrentDiscount;
 		mCurrentDiscount = validDiscount;
 
 		// process found discount - show/hide discount edit icon and refresh
 		// totals and discounts if needed
 		if (mCurrentDiscount != null) {
-			// Type 1 is a fixed percent applied to all lines with no edit icon. The int cast drops
+			// TYPE_AUTO is a fixed percent applied to all lines with no edit icon. The int cast drops
 			// any fraction.
-			if (mCurrentDiscount.r_type == 1) {
+			if (mCurrentDiscount.r_type == Rabat.TYPE_AUTO) {
 
 				setDiscountEditIconVisible(false);
 				setCurrentDiscountPercent((int) mCurrentDiscount.percent);
 				lines.setDiscount((int) mCurrentDiscount.percent);
 				refreshTotals();
 
-			} else if (mCurrentDiscount.r_type == 2) {
+			} else if (mCurrentDiscount.r_type == Rabat.TYPE_MANUAL) {
 
 				setDiscountEditIconVisible(true);
 
-				// Type 2 lets the user choose up to the discount's percent. A higher current
+				// TYPE_MANUAL lets the user choose up to the discount's percent. A higher current
 				// percent is warned about and clamped to that cap.
 				if (mDiscountPercent > (int) mCurrentDiscount.percent) {
 					displayDialog(R.string.warning_discount_wrong_total);
@@ -345,8 +345,8 @@ public class OrderLinesActivity extends Activity {
 			} else
 				isBlocked = false;
 		} else {
-			// Warn only when a nonzero type-2 percent no longer fits the new total.
-			if (lastDiscount != null && lastDiscount.r_type == 2
+			// Warn only when a nonzero TYPE_MANUAL percent no longer fits the new total.
+			if (lastDiscount != null && lastDiscount.r_type == Rabat.TYPE_MANUAL
 					&& mDiscountPercent > 0) {
 				displayDialog(R.string.warning_discount_wrong_total);
 			}
@@ -541,7 +541,7 @@ public class OrderLinesActivity extends Activity {
 			recalculateDiscount();
 
 			// recalculateDiscount refreshes totals only in some branches, so this call covers a
-			// type-2 discount within its cap and any other type.
+			// TYPE_MANUAL discount within its cap and any other type.
 			refreshTotals();
 			// A new discount may have changed every line, so all rows on screen are redrawn, not
 			// just the edited one. The list is not refiltered, so a line set to 0 stays shown
