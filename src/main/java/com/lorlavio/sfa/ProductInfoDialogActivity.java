@@ -155,7 +155,7 @@ public class ProductInfoDialogActivity extends Activity {
 			});
         }
         
-        mPriceEditGroup = (View) view.findViewById(R.id.prodInfoTVPriceEditGroup);
+        mPriceEditGroup = view.findViewById(R.id.prodInfoTVPriceEditGroup);
         mPriceET = (EditText) view.findViewById(R.id.prodInfoETPrice);
         
         // product photo

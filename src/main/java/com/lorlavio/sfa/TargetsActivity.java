@@ -64,8 +64,8 @@ public class TargetsActivity extends Activity {
 						}
 					});
 			// The dialog does not block; the list below is filled behind it while it is open.
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 		}
 		
 		
@@ -160,9 +160,9 @@ public class TargetsActivity extends Activity {
 			final String v_dVal = c.getString(colDVal);
 			final String v_dExp = c.getString(colDExp);
 			// Any nonzero int counts as true and only 0 counts as false.
-			final boolean v_dOK = c.getInt(colDOK) == 0 ? false : true;
-			final boolean v_dRangeComp = c.getInt(colDRangeComp) == 0 ? false : true;
-			final boolean v_mOK = c.getInt(colMOK) == 0 ? false : true;
+			final boolean v_dOK = c.getInt(colDOK) != 0;
+			final boolean v_dRangeComp = c.getInt(colDRangeComp) != 0;
+			final boolean v_mOK = c.getInt(colMOK) != 0;
 			
 			tvName.setText(v_tarName);
 			// The project name is wrapped in parentheses, e.g. "North" becomes "(North)".
@@ -258,14 +258,14 @@ public class TargetsActivity extends Activity {
 			final String v_target = c.getString(colTarget);
 			final String v_percent = c.getString(colPercent);
 			final String v_dVal = c.getString(colDVal);
-			final boolean v_dOK = c.getInt(colDOK) == 0 ? false : true;
-			final boolean v_dRangeComp = c.getInt(colDRangeComp) == 0 ? false : true;
+			final boolean v_dOK = c.getInt(colDOK) != 0;
+			final boolean v_dRangeComp = c.getInt(colDRangeComp) != 0;
 			final String v_wVal = c.getString(colWVal);
-			final boolean v_wOK = c.getInt(colWOK) == 0 ? false : true;
-			final boolean v_wRangeComp = c.getInt(colWRangeComp) == 0 ? false : true;
+			final boolean v_wOK = c.getInt(colWOK) != 0;
+			final boolean v_wRangeComp = c.getInt(colWRangeComp) != 0;
 			final String v_mVal = c.getString(colMVal);
-			final boolean v_mOK = c.getInt(colMOK) == 0 ? false : true;
-			final boolean v_mRangeComp = c.getInt(colMRangeComp) == 0 ? false : true;
+			final boolean v_mOK = c.getInt(colMOK) != 0;
+			final boolean v_mRangeComp = c.getInt(colMRangeComp) != 0;
 
 			tvName.setText(v_tarName);
 			tvProjName.setText("(" + v_projName + ")");
