@@ -65,7 +65,7 @@ public class PrintDocViaBluetoothActivity extends Activity {
     public static final String DIALOG_DATA_KEY = "dialog_ret_key";
     /**
      * Intent extra keys read in onCreate. The number and type are required for every document; the
-     * full number string and location id are required only for types 3 and 4.
+     * full number string and location id are required only for gratis and POS WZ.
      */
     public static final String DOCUMENT_NUMBER = "doc_no";
     public static final String DOCUMENT_NUMBER_FULL = "doc_no_full";
@@ -90,7 +90,7 @@ public class PrintDocViaBluetoothActivity extends Activity {
     /**
      * Print stage shared across re-entrant printDocument calls. Null or 0 means a fresh start, 1
      * waits on the missing-fonts answer, 2 is ready, 3 to 6 are the sales document and KP stages,
-     * 100 and 101 are the type 3/4 slip, and 1000 is done. Each call resumes from the stage the
+     * 100 and 101 are the gratis/POS WZ slip, and 1000 is done. Each call resumes from the stage the
      * previous call stored.
      */
     private Integer mPrintState;
@@ -162,10 +162,10 @@ public class PrintDocViaBluetoothActivity extends Activity {
             return;
         }
 
-        // Types 3 and 4 print from the location's gratis or POS list rather than from stored
+        // Gratis and POS WZ print from the location's gratis or POS list rather than from stored
         // document lines, so they also need the full number string and the location id.
-        if (mDocumentType == 4
-            || mDocumentType == 3) {
+        if (mDocumentType == Document.TYPE_WZ_POS
+            || mDocumentType == Document.TYPE_WZ_GRATIS) {
             //typ WZ - w tym przypadku wymagamy podania nr dokumentu jako string i locId
             mFullDocNo = null;
             if (myIntent.hasExtra(DOCUMENT_NUMBER_FULL)) {
@@ -330,7 +330,7 @@ public class PrintDocViaBluetoothActivity extends Activity {
             t.start();
         } else {
             showProgressDialog(mRes.getString(R.string.connecting_to_printer));
-            Thread t2 = new Thread(new Runnable() {
+            Thread t = new Thread(new Runnable() {
                 public void run() {
                     // showPrintBlockingDialog binds its Handler to this Looper and runs
                     // Looper.loop on it while it waits for a dialog answer. Without the prepare
@@ -368,7 +368,7 @@ public class PrintDocViaBluetoothActivity extends Activity {
                     }
                 }
             });
-            t2.start();
+            t.start();
         }
 
 
@@ -491,7 +491,7 @@ public class PrintDocViaBluetoothActivity extends Activity {
 
         //osobny thread, ktory sobie czeka, a klikniecie dajemy handlerowi, ktory go konczy
 
-        Handler ppp = new Handler() {
+        Handler answerHandler = new Handler() {
             // Runs on the print worker inside Looper.loop: the answer re-enters printDocument,
             // which resumes from mPrintState, and then the looper is quit. Nested loops on one
             // thread share a message queue, so one quit ends every pending loop. Each earlier
@@ -524,7 +524,7 @@ public class PrintDocViaBluetoothActivity extends Activity {
                         PrintDocViaBluetoothActivity.this.showProgressDialog(PrintDocViaBluetoothActivity.this.mRes.getString(R.string.printing));
                         bundle.putBoolean(DIALOG_DATA_KEY, true);
                         msg.setData(bundle);
-                        ppp.sendMessage(msg);
+                        answerHandler.sendMessage(msg);
                     }
                 };
                 DialogInterface.OnClickListener negativeAction = new DialogInterface.OnClickListener() {
@@ -533,7 +533,7 @@ public class PrintDocViaBluetoothActivity extends Activity {
                         PrintDocViaBluetoothActivity.this.showProgressDialog(PrintDocViaBluetoothActivity.this.mRes.getString(R.string.printing));
                         bundle.putBoolean(DIALOG_DATA_KEY, false);
                         msg.setData(bundle);
-                        ppp.sendMessage(msg);
+                        answerHandler.sendMessage(msg);
                     }
                 };
                 if (!hasNegativeButton) {
@@ -591,8 +591,8 @@ public class PrintDocViaBluetoothActivity extends Activity {
                     mPrintState = 2;
             }
 
-            // Stage 2 picks the layout: types 0 to 2 go to the sales document stages, and 3 and 4
-            // go to the handover slip stages. Any other type matches no stage, and the call ends
+            // Stage 2 picks the layout: invoices, receipts and WZ go to the sales document stages,
+            // and gratis and POS WZ go to the handover slip stages. Any other type matches no stage, and the call ends
             // without printing or finishing.
             if (mPrintState == 2) {
                 // The database handle is fetched once and kept for the later stages and the print
@@ -600,12 +600,12 @@ public class PrintDocViaBluetoothActivity extends Activity {
                 if (mDb == null)
                     mDb = App.getInstance().getDb();
 
-                if (mDocumentType == 0
-                        || mDocumentType == 1
-                        || mDocumentType == 2)
+                if (mDocumentType == Document.TYPE_INVOICE
+                        || mDocumentType == Document.TYPE_RECEIPT
+                        || mDocumentType == Document.TYPE_WZ)
                     mPrintState = 3;
-                else if (mDocumentType == 3
-                        || mDocumentType == 4) {
+                else if (mDocumentType == Document.TYPE_WZ_GRATIS
+                        || mDocumentType == Document.TYPE_WZ_POS) {
                     mPrintState = 100;
                 }
             }
@@ -619,7 +619,7 @@ public class PrintDocViaBluetoothActivity extends Activity {
             }
 
             // The answer to the copy question decides whether a copy is printed. The KP stage
-            // follows only for a cash payment on type 0 when the project enables printKP;
+            // follows only for a cash payment on an invoice when the project enables printKP;
             // otherwise the job ends. When no copy was printed, stage 5 is reached without the
             // tear-off prompt and runs in this same call.
             if (mPrintState == 4) {
@@ -638,7 +638,7 @@ public class PrintDocViaBluetoothActivity extends Activity {
                 Project actualProject = mDb.getProject(doc.projectId);
                 boolean isPrintKP = (actualProject != null) && actualProject.options.printKP;
 
-                if (isCashPayment && mDocumentType == 0 && isPrintKP) {
+                if (isCashPayment && mDocumentType == Document.TYPE_INVOICE && isPrintKP) {
                     mPrintState = 5;
                     if (kp)
                         showPrintBlockingDialog(R.string.message_tear_off_page_to_continue, false);
@@ -664,7 +664,7 @@ public class PrintDocViaBluetoothActivity extends Activity {
             }
 
 
-            // Stages 100 and 101 mirror 3 and 4 for types 3 and 4: original, copy question,
+            // Stages 100 and 101 mirror 3 and 4 for gratis and POS WZ: original, copy question,
             // optional copy, done.
             if (mPrintState == 100) {
                 printPosGratisWz(true);
@@ -732,7 +732,7 @@ public class PrintDocViaBluetoothActivity extends Activity {
 
 
     /**
-     * Prints the handover slip for types 3 and 4 from the selected project's gratis or POS list
+     * Prints the handover slip for gratis and POS WZ from the selected project's gratis or POS list
      * for mLocId. Supplier data comes from the project's gratisWZdata and the recipient from the
      * location. Output is sent in order: a line-print header, the optional logo, the address
      * block, a table header label, one label per listed item, and a signature label. An empty list
@@ -745,11 +745,11 @@ public class PrintDocViaBluetoothActivity extends Activity {
         Localization loc = mDb.getLocalization(p.id, mLocId);
 
         Cursor dane = null;
-        if (mDocumentType == 3) {
+        if (mDocumentType == Document.TYPE_WZ_GRATIS) {
 
             dane = mDb.getGratisList(p, loc, 0);
 
-        } else if (mDocumentType == 4) {
+        } else if (mDocumentType == Document.TYPE_WZ_POS) {
             dane = mDb.getPosList(p, loc, 0);
         }
 
@@ -783,8 +783,8 @@ public class PrintDocViaBluetoothActivity extends Activity {
         pz.append("! U1 RY 20").append(crlf);
 
         String docWzName = "";
-        if (mDocumentType == 3) docWzName = "materiałów gratisowych";
-        else if (mDocumentType == 4) docWzName = "materiałów POS";
+        if (mDocumentType == Document.TYPE_WZ_GRATIS) docWzName = "materiałów gratisowych";
+        else if (mDocumentType == Document.TYPE_WZ_POS) docWzName = "materiałów POS";
 
         // FRE11BPT.CPF, FRE08BPT.CPF and FSS08PT.CPF are the font files that testStoreFonts checks
         // for on the printer.
@@ -978,8 +978,8 @@ public class PrintDocViaBluetoothActivity extends Activity {
 
 
     /**
-     * Prints the stored document mDocNo of mDocumentType. Type 0 gets a buyer block, VAT totals
-     * and the amount in words, type 1 the same totals without a buyer, and type 2 only names and
+     * Prints the stored document mDocNo of mDocumentType. An invoice gets a buyer block, VAT
+     * totals and the amount in words, a receipt the same totals without a buyer, and a WZ only names and
      * quantities. Supplier data comes from App.getCompany unless the selected project carries
      * invoice_data, which then takes its place.
      */
@@ -1007,14 +1007,14 @@ public class PrintDocViaBluetoothActivity extends Activity {
         pz.append("! U1 RY 20").append(crlf);
         pz.append("! U1 SETLP FRE11BPT.CPF 0 29").append(crlf);
 
-        // Type 0 uses a smaller left margin for its heading than types 1 and 2.
-        if (mDocumentType == 0) {
+        // An invoice uses a smaller left margin for its heading than a receipt or a WZ.
+        if (mDocumentType == Document.TYPE_INVOICE) {
             pz.append("! U1 LMARGIN 34").append(crlf);
             pz.append("Faktura ").append(hackPol(doc.numberFull)).append(crlf);
-        } else if (mDocumentType == 1) {
+        } else if (mDocumentType == Document.TYPE_RECEIPT) {
             pz.append("! U1 LMARGIN 61").append(crlf);
             pz.append("Paragon ").append(hackPol(doc.numberFull)).append(crlf);
-        } else if (mDocumentType == 2) {
+        } else if (mDocumentType == Document.TYPE_WZ) {
             pz.append("! U1 LMARGIN 61").append(crlf);
             pz.append(hackPol("Pokwitowanie odbioru towaru")).append(crlf);
             pz.append(hackPol(doc.numberFull)).append(crlf);
@@ -1030,8 +1030,8 @@ public class PrintDocViaBluetoothActivity extends Activity {
         pz.append("! U1 SETLP FRE08BPT.CPF 0 16").append(crlf);
 
         pz.append(crlf);
-        // Type 2 labels the company block differently from types 0 and 1.
-        if (mDocumentType == 2) {
+        // A WZ labels the company block differently from invoices and receipts.
+        if (mDocumentType == Document.TYPE_WZ) {
             pz.append("Sprzedawca").append(crlf);
         } else {
             pz.append("Dostawca").append(crlf);
@@ -1082,11 +1082,11 @@ public class PrintDocViaBluetoothActivity extends Activity {
 
         pz.append(crlf);
 
-        // The buyer or recipient block is printed only for types 0 and 2, and its tax number comes
-        // from the location record, not the document.
-        if (mDocumentType == 0 || mDocumentType == 2) {
+        // The buyer or recipient block is printed only for invoices and WZ, and its tax number
+        // comes from the location record, not the document.
+        if (mDocumentType == Document.TYPE_INVOICE || mDocumentType == Document.TYPE_WZ) {
             pz.append("! U1 SETLP FRE08BPT.CPF 0 16").append(crlf);
-            if (mDocumentType == 0) {
+            if (mDocumentType == Document.TYPE_INVOICE) {
                 pz.append("Nabywca").append(crlf);
             } else {
                 pz.append("Odbiorca").append(crlf);
@@ -1114,8 +1114,8 @@ public class PrintDocViaBluetoothActivity extends Activity {
 
         pz.append(hackPol("Data wystawienia: ")).append(DateFormat.getDateInstance().format(doc.drawDate));
         pz.append(crlf);
-        // The delivery date line exists only for types 0 and 1.
-        if (mDocumentType == 0 || mDocumentType == 1) {
+        // The delivery date line exists only for invoices and receipts.
+        if (mDocumentType == Document.TYPE_INVOICE || mDocumentType == Document.TYPE_RECEIPT) {
             pz.append(hackPol("Data dostawy: ")).append(DateFormat.getDateInstance().format(doc.sellDate));
             pz.append(crlf);
         }
@@ -1127,10 +1127,10 @@ public class PrintDocViaBluetoothActivity extends Activity {
         //----------------- wykaz towarów -------------------------
 
         StringBuilder mat;
-        // For the table header, types 0 and 1 get five columns split at x 145, 283 and 420, and
-        // type 2 gets two columns split at x 145.
-        if (mDocumentType == 0
-                || mDocumentType == 1) {
+        // For the table header, invoices and receipts get five columns split at x 145, 283 and
+        // 420, and a WZ gets two columns split at x 145.
+        if (mDocumentType == Document.TYPE_INVOICE
+                || mDocumentType == Document.TYPE_RECEIPT) {
 
             mat = new StringBuilder();
             mat.append("! 0 200 200 86 1").append(crlf);
@@ -1159,7 +1159,7 @@ public class PrintDocViaBluetoothActivity extends Activity {
             mZebraPrinterConnection.write(mat.toString().getBytes("windows-1252"));
             delay();
 
-        } else if (mDocumentType == 2) {
+        } else if (mDocumentType == Document.TYPE_WZ) {
 
             mat = new StringBuilder();
             mat.append("! 0 200 200 86 1").append(crlf);
@@ -1194,11 +1194,11 @@ public class PrintDocViaBluetoothActivity extends Activity {
 
             mat = new StringBuilder();
 
-            // Each row label puts the name on its first line. For types 0 and 1 it places
+            // Each row label puts the name on its first line. For invoices and receipts it places
             // quantity, VAT rate, discounted net price and discounted net value under the column
             // split points; other types get only the quantity.
-            if (mDocumentType == 0
-                    || mDocumentType == 1) {
+            if (mDocumentType == Document.TYPE_INVOICE
+                    || mDocumentType == Document.TYPE_RECEIPT) {
                 mat.append("! 0 200 200 74 1\r\nLABEL\r\nCONTRAST 0\r\nTONE 0\r\nSPEED 5\r\nPAGE-WIDTH 580\r\nBAR-SENSE\r\n;// PAGE 0000000005800071\r\nLINE 145 34 145 71 1\r\nLINE 283 34 283 71 1\r\nLINE 420 34 420 71 1\r\nLINE 9 34 555 34 1\r\nLINE 555 70 555 0 1\r\nLINE 9 71 9 0 1\r\nLINE 9 71 555 71 1\r\nT Fss08pt.cpf 0 19 3 " + hackPol(ln.product_name) + "\r\nT Fss08pt.cpf 0 429 39 " + ln.netto_discount + "\r\nT Fss08pt.cpf 0 19 39 " + ln.qty + "\r\nT Fss08pt.cpf 0 155 39 " + ln.vat_rate + "\r\nT Fss08pt.cpf 0 293 39 " + ln.discount_price + "\r\nPRINT\r\n");
             } else {
                 mat.append("! 0 200 200 74 1\r\nLABEL\r\nCONTRAST 0\r\nTONE 0\r\nSPEED 5\r\nPAGE-WIDTH 580\r\nBAR-SENSE\r\n;// PAGE 0000000005800071\r\nLINE 145 34 145 71 1\r\nLINE 9 34 555 34 1\r\nLINE 555 70 555 0 1\r\nLINE 9 71 9 0 1\r\nLINE 9 71 555 71 1\r\nT Fss08pt.cpf 0 19 3 " + hackPol(ln.product_name) + "\r\nT Fss08pt.cpf 0 19 39 " + ln.qty + "\r\nPRINT\r\n");
@@ -1215,10 +1215,10 @@ public class PrintDocViaBluetoothActivity extends Activity {
         }
 
 
-        // Totals print only for types 0 and 1: a header, one row per VAT rate, then a grand total
+        // Totals print only for invoices and receipts: a header, one row per VAT rate, then a grand total
         // row.
-        if (mDocumentType == 0
-                || mDocumentType == 1) {
+        if (mDocumentType == Document.TYPE_INVOICE
+                || mDocumentType == Document.TYPE_RECEIPT) {
             mat = new StringBuilder();
             mat.append("! 0 200 200 95 1").append(crlf);
             mat.append("LABEL").append(crlf);
@@ -1374,11 +1374,11 @@ public class PrintDocViaBluetoothActivity extends Activity {
 
 
         String podp = " ";
-        // For the signature block, getType() 1 gets none, types other than 0 and 1 get the
-        // received/issued pair, and types 0 and 1 get one of two captions chosen by
+        // For the signature block, a receipt gets none, types other than invoices and receipts get
+        // the received/issued pair, and invoices and receipts get one of two captions chosen by
         // EnvParams.ALTERNATIVE_INVOICE_CLIENT_SIGNATURE.
-        if (doc.getType() != 1) {
-            if (mDocumentType != 0 && mDocumentType != 1)
+        if (doc.getType() != Document.TYPE_RECEIPT) {
+            if (mDocumentType != Document.TYPE_INVOICE && mDocumentType != Document.TYPE_RECEIPT)
             {
                 podp = "! 0 200 200 400 1\r\nLABEL\r\nCONTRAST 0\r\nTONE 0\r\nSPEED 5\r\nPAGE-WIDTH 580\r\nBAR-SENSE\r\nLINE 80 281 465 281 1\r\nT Fss08pt.cpf 0 90 290 " + hackPol("Odebra³ (imiê, nazwisko i podpis)") + "\r\nLINE 80 145 465 145 1\r\nT Fss08pt.cpf 0 90 154 " + hackPol("Wystawi³ (imiê, nazwisko i podpis)") + "\r\nPRINT\r\n";
             } else if (EnvParams.ALTERNATIVE_INVOICE_CLIENT_SIGNATURE == false)
