@@ -35,8 +35,7 @@ import org.apache.http.util.TextUtils;
  * form. It returns the collected item ids as the activity result.
  */
 public class BarcodeScannerActivity extends Activity {
-    // EAN-13, EAN-8, UPC-A and UPC-E
-    private static final int BARCODE_FORMATS = 1632;
+    private static final int BARCODE_FORMATS = Barcode.EAN_13 | Barcode.EAN_8 | Barcode.UPC_A | Barcode.UPC_E;
     private static final String EXTRA_ID_LOCALIZATION = "extra_id_localization";
     private static final String EXTRA_READ_ONLY = "extra_read_only";
     private static final String EXTRA_ID_REPORT = "extra_id_report";
@@ -281,7 +280,7 @@ public class BarcodeScannerActivity extends Activity {
                 }
 
                 @Override
-                public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+                public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 }
 
                 @Override

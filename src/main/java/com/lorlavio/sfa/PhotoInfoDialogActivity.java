@@ -109,7 +109,7 @@ public class PhotoInfoDialogActivity extends Activity {
         mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
 
                 InputMethodManager inputMethodManager =
                         (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);

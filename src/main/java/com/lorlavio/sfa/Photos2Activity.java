@@ -1057,7 +1057,7 @@ public class Photos2Activity extends Activity {
                 public void onClick(View v) {
                     // The position is read from the tag set when the view was bound.
                     int pos = (Integer) v.getTag();
-                    Photo photoDef = (Photo) photoList.get(pos);
+                    Photo photoDef = photoList.get(pos);
                     removePhotoFile(photoDef);
 
                 }
