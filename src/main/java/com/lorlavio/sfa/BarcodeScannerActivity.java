@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.lorlavio.sfa.form.Form;
+import com.lorlavio.sfa.form.FormFragment;
 import com.lorlavio.sfa.form.FormLoader;
 import com.lorlavio.sfa.form.element.ItemGroup;
 import com.google.android.gms.vision.CameraSource;
@@ -301,7 +302,7 @@ public class BarcodeScannerActivity extends Activity {
     private Form getProductsDataForm() {
         try {
             // Any loading failure is swallowed and yields a null form.
-            return new FormLoader(App.getSelectedProjectId(), idLocalization, readOnly, idReports).loadFormFromDb(3);
+            return new FormLoader(App.getSelectedProjectId(), idLocalization, readOnly, idReports).loadFormFromDb(FormFragment.DATA_PRODUCTS);
         } catch (Exception e) {
             e.printStackTrace();
         }
