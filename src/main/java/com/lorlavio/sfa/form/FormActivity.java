@@ -168,14 +168,14 @@ public class FormActivity extends FragmentActivity {
             if ((idProject != 0) && (idLocalization != 0)) {
 
                 Project project = App.getProject(idProject);
-                // Asks only for type 4 with gratisWZ or type 5 with posWZ, and only when the form
+                // Asks only for gratis with gratisWZ or POS with posWZ, and only when the form
                 // has item groups with quantities.
                 boolean askBeforeSave = false;
 
                 // pytaj tylko dla zestawow towarow formularzy/ankiet
-                if ((dataType == 4) && project.options.gratisWZ && formFragment.getForm().hasItemGroupsWithQuantity()) {
+                if ((dataType == FormFragment.DATA_GRATIS) && project.options.gratisWZ && formFragment.getForm().hasItemGroupsWithQuantity()) {
                     askBeforeSave = true;
-                } else if ((dataType == 5) && project.options.posWZ && formFragment.getForm().hasItemGroupsWithQuantity()) {
+                } else if ((dataType == FormFragment.DATA_POS) && project.options.posWZ && formFragment.getForm().hasItemGroupsWithQuantity()) {
                     askBeforeSave = true;
                 }
 
@@ -350,18 +350,18 @@ public class FormActivity extends FragmentActivity {
 
         int stringResId = 0;
 
-        // Types without a case, such as 2 or the -1 default, keep the layout's title.
+        // Types without a case, such as DATA_LOCALIZATION or the -1 default, keep the layout's title.
         switch (dataType) {
-            case 1:
+            case FormFragment.DATA_QUESTIONAIRE:
                 stringResId = R.string.questionaire;
                 break;
-            case 3:
+            case FormFragment.DATA_PRODUCTS:
                 stringResId = R.string.products;
                 break;
-            case 4:
+            case FormFragment.DATA_GRATIS:
                 stringResId = R.string.gratis;
                 break;
-            case 5:
+            case FormFragment.DATA_POS:
                 stringResId = R.string.pos;
                 break;
             default:

@@ -142,14 +142,14 @@ public class FormAdapter extends BaseAdapter {
 
             Question question = (Question) element;
 
-            if (question.getQuestionType() == 6 && question.getDependantTopId() == null) {
+            if (question.getQuestionType() == Question.QUESTION_PHOTO && question.getDependantTopId() == null) {
                 QuestionPhoto questionPhoto = (QuestionPhoto) question;
                 if (questionPhoto.getPhotosCount() < 1) {
                     questionPhotosRequestListener.onRequestPhotosEdit(questionPhoto);
                 }
                 break;
             }
-            if (question.getQuestionType() == 6 && question.getDependantTopId() != null && getDependantTopQuestionStatus(question.getDependantTopId())) {
+            if (question.getQuestionType() == Question.QUESTION_PHOTO && question.getDependantTopId() != null && getDependantTopQuestionStatus(question.getDependantTopId())) {
                 QuestionPhoto questionPhoto = (QuestionPhoto) question;
                 if (questionPhoto.getPhotosCount() < 1) {
                     questionPhotosRequestListener.onRequestPhotosEdit(questionPhoto);
@@ -171,7 +171,7 @@ public class FormAdapter extends BaseAdapter {
 
             Question question = (Question) element;
 
-            if (question.getQuestionType() == 6 && question.getDependantTopId() == null) {
+            if (question.getQuestionType() == Question.QUESTION_PHOTO && question.getDependantTopId() == null) {
                 QuestionPhoto questionPhoto = (QuestionPhoto) question;
                 if (questionPhoto.getPhotosCount() < 1) {
                     return false;
@@ -179,7 +179,7 @@ public class FormAdapter extends BaseAdapter {
                 break;
             }
 
-            if (question.getQuestionType() == 6 && question.getDependantTopId() != null && getDependantTopQuestionStatus(question.getDependantTopId())) {
+            if (question.getQuestionType() == Question.QUESTION_PHOTO && question.getDependantTopId() != null && getDependantTopQuestionStatus(question.getDependantTopId())) {
                 QuestionPhoto questionPhoto = (QuestionPhoto) question;
                 if (questionPhoto.getPhotosCount() < 1) {
                     return false;
@@ -308,28 +308,28 @@ public class FormAdapter extends BaseAdapter {
                 int qt = question.getQuestionType();
 
                 switch (qt) {
-                    case 1:
+                    case Question.QUESTION_BOOLEAN:
                         return question.isHeader() ? VIEW_HEADER_AVAIL :  VIEW_QUESTION_BOOLEAN;
 
-                    case 7:
+                    case Question.QUESTION_TEXT:
                         return VIEW_QUESTION_TEXT;
 
-                    case 5:
+                    case Question.QUESTION_INTEGER:
                         return question.isHeader() ? VIEW_HEADER_QTY : VIEW_QUESTION_INTEGER;
 
-                    case 3:
+                    case Question.QUESTION_DECIMAL:
                         return VIEW_QUESTION_DECIMAL;
 
-                    case 4:
+                    case Question.QUESTION_DICTIONARY:
                         return VIEW_QUESTION_DICTIONARY;
 
-                    case 2:
+                    case Question.QUESTION_DATE:
                         return VIEW_QUESTION_DATE;
 
-                    case 8:
+                    case Question.QUESTION_TIME:
                         return VIEW_QUESTION_TIME;
 
-                    case 6:
+                    case Question.QUESTION_PHOTO:
                         return VIEW_QUESTION_PHOTO;
 
                     default:
@@ -496,7 +496,7 @@ public class FormAdapter extends BaseAdapter {
         if (body != null) {
             questionTV.setText(Html.fromHtml(body));
             //group photos
-            if (question.getQuestionType() == 6) {
+            if (question.getQuestionType() == Question.QUESTION_PHOTO) {
                 QuestionPhoto qeq = (QuestionPhoto) question;
                 // Dynamic photo questions with a positive minimum get the required count appended
                 // to the title.
@@ -694,7 +694,7 @@ public class FormAdapter extends BaseAdapter {
         setLastChangedQuestion(holder.getQuestion());
 
         if (!holder.getQuestion().isDisabled()) {
-            ((QuestionBoolean) holder.getQuestion()).setAnswer(itemSelected);
+            holder.getQuestion().setAnswer(itemSelected);
         }
 
         if (!holder.getQuestion().isHeader()) {
@@ -820,7 +820,7 @@ public class FormAdapter extends BaseAdapter {
         for (Element element : form.elements) {
             if (element.getType() == 2) {
                 for (Question qItem : ((Group) element).getQuestions()) {
-                    if (qItem.getQuestionType() == 6 && qItem.getId() == id) {
+                    if (qItem.getQuestionType() == Question.QUESTION_PHOTO && qItem.getId() == id) {
                         if (itemId != null && qItem.getItemId().intValue() == itemId.intValue()) {
                             QuestionPhoto qeq = (QuestionPhoto) qItem;
                             qeq.setRequired(true);
@@ -872,7 +872,7 @@ public class FormAdapter extends BaseAdapter {
 
                     // For a dictionary parent, the dependant is enabled only when the selected
                     // dictionary id equals its answer top id. No selection disables it.
-                    if (element.getQuestionType() == 4) {
+                    if (element.getQuestionType() == Question.QUESTION_DICTIONARY) {
                         Integer answer = ((QuestionDictionary) element).getAnswer();
                         if (answer != null) {
                             if (answer.intValue() == question.getAnswerTopId().intValue()) {
@@ -964,7 +964,7 @@ public class FormAdapter extends BaseAdapter {
                     for (Element el : currentFormElements) {
                         if (el.getType() == 1) {
                             Question question = (Question) el;
-                            if (question.getQuestionType() == 6) {
+                            if (question.getQuestionType() == Question.QUESTION_PHOTO) {
                                 QuestionPhoto questionPhoto = (QuestionPhoto) question;
                                 QuestionInteger qwts = (QuestionInteger) holder.element;
                                 if (!questionPhoto.isDynamic || questionPhoto.getDependantTopId() == null || qwts.getId() != (int) (questionPhoto.getDependantTopId())) {
@@ -996,7 +996,7 @@ public class FormAdapter extends BaseAdapter {
                     // A disabled question keeps its stored answer, but the photo constraints above
                     // still follow the picker.
                     if (!holder.getQuestion().isDisabled()) {
-                        ((QuestionInteger) holder.getQuestion()).setAnswer(answer);
+                        holder.getQuestion().setAnswer(answer);
                     }
 
 
@@ -1134,7 +1134,7 @@ public class FormAdapter extends BaseAdapter {
             setLastChangedQuestion(holder.getQuestion());
 
             if (!holder.getQuestion().isDisabled()) {
-                ((QuestionText) holder.getQuestion()).setAnswer(newString);
+                holder.getQuestion().setAnswer(newString);
             }
 
 
@@ -1282,7 +1282,7 @@ public class FormAdapter extends BaseAdapter {
                     setLastChangedQuestion(holder.getQuestion());
 
                     if (!holder.getQuestion().isDisabled()) {
-                        ((QuestionDecimal) holder.getQuestion()).setAnswer(holder.answerEET.getText().toString());
+                        holder.getQuestion().setAnswer(holder.answerEET.getText().toString());
                     }
 
 
@@ -1374,7 +1374,7 @@ public class FormAdapter extends BaseAdapter {
                     QuestionDictionary question = holder.getQuestion();
 
                     if (!holder.getQuestion().isDisabled()) {
-                        ((QuestionDictionary) holder.getQuestion()).setAnswer(answer);
+                        holder.getQuestion().setAnswer(answer);
                     }
 
 
@@ -1474,7 +1474,7 @@ public class FormAdapter extends BaseAdapter {
             LocalDate answer = holder.answerETD.getLocalDate();
 
             if (!holder.getQuestion().isDisabled()) {
-                ((QuestionDate) holder.getQuestion()).setAnswer(answer);
+                holder.getQuestion().setAnswer(answer);
             }
 
             refreshValidationHighlight(itemView);
@@ -1551,7 +1551,7 @@ public class FormAdapter extends BaseAdapter {
             LocalTime answer = holder.answerETT.getLocalTime();
 
             if (!holder.getQuestion().isDisabled()) {
-                ((QuestionTime) holder.getQuestion()).setAnswer(answer);
+                holder.getQuestion().setAnswer(answer);
             }
 
             refreshValidationHighlight(itemView);

@@ -2,6 +2,10 @@ package com.lorlavio.sfa.form;
 
 import android.database.Cursor;
 
+import static com.lorlavio.sfa.datadefs.Question.ID_QUESTION_GRATIS_QTY;
+import static com.lorlavio.sfa.datadefs.Question.ID_QUESTION_POS_QTY;
+import static com.lorlavio.sfa.datadefs.Question.ID_QUESTION_PROD_QTY;
+
 import com.lorlavio.sfa.App;
 import com.lorlavio.sfa.data.DBAdapter;
 import com.lorlavio.sfa.datadefs.Localization;
@@ -66,28 +70,28 @@ public class FormLoader {
 	}
 		
 	/**
-	 * Form types 1 to 6 choose the loader shown below. Any other value throws a RuntimeException
-	 * before photo answers are touched.
+	 * The FormFragment.DATA_* form types choose the loader shown below. Any other value throws a
+	 * RuntimeException before photo answers are touched.
 	 */
 	public Form loadFormFromDb(int form_type) throws NoDataException {
 		Form form = null;
 		switch (form_type) {
-		case 1:
+		case FormFragment.DATA_QUESTIONAIRE:
 			form = loadQuestionaireFromDb();
 			break;
-		case 2:
+		case FormFragment.DATA_LOCALIZATION:
 			form = loadLocalizationQuestionsFromDb();
 			break;
-		case 3:
+		case FormFragment.DATA_PRODUCTS:
 			form = loadProductsFromDb();
 			break;
-		case 4:
+		case FormFragment.DATA_GRATIS:
 			form = loadGratisFromDb();
 			break;
-		case 5:
+		case FormFragment.DATA_POS:
 			form = loadPosFromDb();
 			break;
-		case 6:
+		case FormFragment.DATA_CLOSED_LOCALIZATION:
 			form = loadClosedLocQuestionsFromDb();
 			break;
 		default:
@@ -132,9 +136,9 @@ public class FormLoader {
 				        if (allQuestions.size() != 0 || notAnsweredQuestions.size() != 0) {
 				        	for (Question q:notAnsweredQuestions) {
 				        		Question question = null;
-				        		for (Question q1:allQuestions) {
-				        			if (q1.getId()==q.getId()){
-				        				question = q1;
+				        		for (Question candidate:allQuestions) {
+				        			if (candidate.getId()==q.getId()){
+				        				question = candidate;
 				        				break;
 				        			}
 				        		}
@@ -270,9 +274,9 @@ public class FormLoader {
 						if (allQuestions.size() != 0 || notAnsweredQuestions.size() != 0) {
 							for (Question q:notAnsweredQuestions) {
 			            		Question question = null;
-			            		for (Question q1:allQuestions) {
-			            			if (q1.getId()==q.getId()){
-			            				question = q1;
+			            		for (Question candidate:allQuestions) {
+			            			if (candidate.getId()==q.getId()){
+			            				question = candidate;
 			            				break;
 			            			}
 			            		}
@@ -280,9 +284,9 @@ public class FormLoader {
 			            			question = q;
 			            		}
 			            		question.setId_report(idReport);
-	            				// Only the first question with id -4 becomes the header. A later
+	            				// Only the first ID_QUESTION_PROD_QTY question becomes the header. A later
 	            				// one with the same id is added as an ordinary question.
-	            				if (headerQuestion == false && question.getId() == -4) {
+	            				if (headerQuestion == false && question.getId() == ID_QUESTION_PROD_QTY) {
 	            					itemGroup.setHeaderQuestion(question);
 	            					headerQuestion = true;
 	            				} else
@@ -311,7 +315,7 @@ public class FormLoader {
 		                    List<Question> questions = createQuestions(qcursor, thereAreAnswers);
 		                    for (Question question:questions) {
 		            			question.setId_report(idReport);
-		                        if (headerQuestion == false && question.getId() == -4) {
+		                        if (headerQuestion == false && question.getId() == ID_QUESTION_PROD_QTY) {
 		                            itemGroup.setHeaderQuestion(question);
 		                            headerQuestion = true;
 		                        } else
@@ -372,9 +376,9 @@ public class FormLoader {
 						if (allQuestions.size() != 0 || notAnsweredQuestions.size() != 0) {
 							for (Question q:notAnsweredQuestions) {
 			            		Question question = null;
-			            		for (Question q1:allQuestions) {
-			            			if (q1.getId()==q.getId()){
-			            				question = q1;
+			            		for (Question candidate:allQuestions) {
+			            			if (candidate.getId()==q.getId()){
+			            				question = candidate;
 			            				break;
 			            			}
 			            		}
@@ -382,13 +386,13 @@ public class FormLoader {
 			            			question = q;
 			            		}
 			            		question.setId_report(idReport);
-		                    	// The cast assumes question -5 is always built as a
+		                    	// The cast assumes question ID_QUESTION_GRATIS_QTY is always built as a
 		                    	// QuestionInteger. The upper bound adds this question's current
 		                    	// answer back to the available quantity, so the amount already
 		                    	// entered stays selectable. For example, an answer of 3 with 5
 		                    	// available gives a max of 8. An answer of 2 with -4 available
 		                    	// gives -2, which is clamped to 0.
-		                    	if (question.getId() == -5) {
+		                    	if (question.getId() == ID_QUESTION_GRATIS_QTY) {
 		                    		QuestionInteger integerQuestion = ((QuestionInteger)question);
 		                    		Integer answer = integerQuestion.getAnswer();
 		                    		int intAnswer = answer != null?answer.intValue():0;
@@ -401,8 +405,8 @@ public class FormLoader {
 		                    			integerQuestion.setReadOnly(true);
 		                    		}
 		                    	}
-			            		// Only the first question with id -5 becomes the header.
-			            		if (headerQuestion == false && question.getId() == -5) {
+			            		// Only the first ID_QUESTION_GRATIS_QTY question becomes the header.
+			            		if (headerQuestion == false && question.getId() == ID_QUESTION_GRATIS_QTY) {
 			            			itemGroup.setHeaderQuestion(question);
 			            			headerQuestion = true;
 			            		} else
@@ -434,7 +438,7 @@ public class FormLoader {
 		            		    question.setId_report(idReport);
 		                    	// Same bound as in the update path. A missing answer counts as 0,
 		                    	// so the max is just the available quantity.
-		                    	if (question.getId() == -5) {
+		                    	if (question.getId() == ID_QUESTION_GRATIS_QTY) {
 		                    		QuestionInteger integerQuestion = ((QuestionInteger)question);
 		                    		Integer answer = integerQuestion.getAnswer();
 		                    		int intAnswer = answer != null?answer.intValue():0;
@@ -445,7 +449,7 @@ public class FormLoader {
 		                    			integerQuestion.setReadOnly(true);
 		                    		}
 		                    	}
-		            			if (headerQuestion == false && question.getId() == -5) {
+		            			if (headerQuestion == false && question.getId() == ID_QUESTION_GRATIS_QTY) {
 		                            itemGroup.setHeaderQuestion(question);
 		                            headerQuestion = true;
 		                    	} else
@@ -493,9 +497,9 @@ public class FormLoader {
 						if (allQuestions.size() != 0 || notAnsweredQuestions.size() != 0) {
 							for (Question q:notAnsweredQuestions) {
 			            		Question question = null;
-			            		for (Question q1:allQuestions) {
-			            			if (q1.getId()==q.getId()) {
-			            				question = q1;
+			            		for (Question candidate:allQuestions) {
+			            			if (candidate.getId()==q.getId()) {
+			            				question = candidate;
 			            				break;
 			            			}
 			            		}
@@ -503,10 +507,10 @@ public class FormLoader {
 			            			question = q;
 			            		}
 			            		question.setId_report(idReport);
-		                    	// The cast assumes question -6 is always a QuestionInteger. The
+		                    	// The cast assumes question ID_QUESTION_POS_QTY is always a QuestionInteger. The
 		                    	// max is its current answer plus the available POS quantity, never
 		                    	// below 0.
-		                    	if (question.getId() == -6) {
+		                    	if (question.getId() == ID_QUESTION_POS_QTY) {
 		                    		QuestionInteger integerQuestion = ((QuestionInteger)question);
 		                    		Integer answer = integerQuestion.getAnswer();
 		                    		int intAnswer = answer != null?answer.intValue():0;
@@ -517,8 +521,8 @@ public class FormLoader {
 		                    			integerQuestion.setReadOnly(true);
 		                    		}
 		                    	}
-			            		// Only the first question with id -6 becomes the header.
-			            		if (headerQuestion == false && question.getId() == -6) {
+			            		// Only the first ID_QUESTION_POS_QTY question becomes the header.
+			            		if (headerQuestion == false && question.getId() == ID_QUESTION_POS_QTY) {
 			            			itemGroup.setHeaderQuestion(question);
 			            			headerQuestion = true;
 			            		} else
@@ -546,7 +550,7 @@ public class FormLoader {
 		                    List<Question> questions = createQuestions(qcursor, thereAreAnswers);
 		                    for (Question question:questions) {
 		            		    question.setId_report(idReport);
-		                    	if (question.getId() == -6) {
+		                    	if (question.getId() == ID_QUESTION_POS_QTY) {
 		                    		QuestionInteger integerQuestion = ((QuestionInteger)question);
 		                    		Integer answer = integerQuestion.getAnswer();
 		                    		int intAnswer = answer != null?answer.intValue():0;
@@ -557,7 +561,7 @@ public class FormLoader {
 		                    			integerQuestion.setReadOnly(true);
 		                    		}
 		                    	}
-		            			if (headerQuestion == false && question.getId() == -6) {
+		            			if (headerQuestion == false && question.getId() == ID_QUESTION_POS_QTY) {
 		                            itemGroup.setHeaderQuestion(question);
 		                            headerQuestion = true;
 		                    	} else
@@ -603,7 +607,7 @@ public class FormLoader {
 			// item id and form type.
 			if (el.getType() != 1) continue;
 			Question q = (Question)el;
-			if (q.getQuestionType() != 6) continue;
+			if (q.getQuestionType() != Question.QUESTION_PHOTO) continue;
 			QuestionPhoto qp = (QuestionPhoto)q;
 			qp.setAnswer(loadPhotosFromDb(
 					QuestionPhotoHelper.generateCollectionName(qp.getId(), qp.getItemId(), formType)));
@@ -763,7 +767,7 @@ public class FormLoader {
 					// photos. When it is unanswered, the column limits stay in force.
 					if (((QuestionPhoto)question).isDynamic) {
 						for (Question tmpq : result) {
-							if (topQuestion != null && tmpq.getQuestionType() == 5 &&
+							if (topQuestion != null && tmpq.getQuestionType() == Question.QUESTION_INTEGER &&
 									tmpq.getId() == topQuestion.intValue()) {
 								QuestionInteger q = (QuestionInteger)tmpq;
 								if (q.getAnswer() != null) {
