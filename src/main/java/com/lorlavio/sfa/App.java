@@ -225,12 +225,12 @@ public class App extends Application {
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         //UIL
-        final int memoryCacheSize = 1024 * 1024 * 30;
+        final int diskCacheSize = 1024 * 1024 * 30;
 
         LruDiskCache diskCache = null;
         File folder = new File(getAppImageCacheFolder());
         try {
-            diskCache = new LruDiskCache(folder, new HashCodeFileNameGenerator(), memoryCacheSize);
+            diskCache = new LruDiskCache(folder, new HashCodeFileNameGenerator(), diskCacheSize);
         } catch (IOException e) {}
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
@@ -274,9 +274,7 @@ public class App extends Application {
 
     public static String getMainUrl()
     {
-        String main_url;
-
-        main_url = EnvParams.MAIN_URL;
+        String main_url = EnvParams.MAIN_URL;
 
         if (getDisableSsl())
         {
@@ -922,10 +920,7 @@ public class App extends Application {
 
     private static void setLastLocation(Location loc)
     {
-        if (loc != null)
-            instance.mLastLocation = loc;
-        else
-            instance.mLastLocation = null;
+        instance.mLastLocation = loc;
     }
 
     public static Location getLastLocation()
@@ -939,15 +934,11 @@ public class App extends Application {
     //mem functions
     public static long getAvailableMemory()
     {
-        long max_mem = 0;
-
         //call GC to free up what can be freed before measuring
         System.gc();
 
-        max_mem = Runtime.getRuntime().maxMemory() -
+        return Runtime.getRuntime().maxMemory() -
                 (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
-
-        return max_mem;
     }
 
     public static void logCurrentMemory()
