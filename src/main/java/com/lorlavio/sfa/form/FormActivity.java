@@ -48,15 +48,15 @@ public class FormActivity extends FragmentActivity {
         setContentView(R.layout.activity_form);
 
         Intent intent = getIntent();
-        this.idProject = intent.getIntExtra("extra_id_project", 0);
-        this.idLocalization = intent.getIntExtra("extra_id_localization", 0);
-        this.idReport = intent.getIntExtra("extra_id_report", 0);
-        this.readOnly = intent.getBooleanExtra("extra_read_only", false);
+        this.idProject = intent.getIntExtra(FormFragment.EXTRA_ID_PROJECT, 0);
+        this.idLocalization = intent.getIntExtra(FormFragment.EXTRA_ID_LOCALIZATION, 0);
+        this.idReport = intent.getIntExtra(FormFragment.EXTRA_ID_REPORT, 0);
+        this.readOnly = intent.getBooleanExtra(FormFragment.EXTRA_READ_ONLY, false);
         // Defaults to -1 when the extra is missing. setupHeader then leaves the header title
         // unchanged.
-        this.dataType = intent.getIntExtra("extra_data_type", -1);
+        this.dataType = intent.getIntExtra(FormFragment.EXTRA_DATA_TYPE, -1);
 
-        int listviewPosition = intent.getIntExtra("extra_list_position", 0);
+        int listviewPosition = intent.getIntExtra(FormFragment.EXTRA_LIST_POSITION, 0);
 
         mDb = App.getInstance().getDb();
         VisitReport visitReport = mDb.getVisitReport(idProject, idLocalization, idReport);
@@ -79,12 +79,12 @@ public class FormActivity extends FragmentActivity {
 
             Bundle bundle = new Bundle();
             // The fragment arguments reuse the intent extra keys.
-            bundle.putInt("extra_id_project", idProject);
-            bundle.putInt("extra_id_localization", idLocalization);
-            bundle.putInt("extra_id_report", idReport);
-            bundle.putBoolean("extra_read_only", readOnly);
-            bundle.putInt("extra_data_type", dataType);
-            bundle.putInt("extra_list_position", listviewPosition);
+            bundle.putInt(FormFragment.EXTRA_ID_PROJECT, idProject);
+            bundle.putInt(FormFragment.EXTRA_ID_LOCALIZATION, idLocalization);
+            bundle.putInt(FormFragment.EXTRA_ID_REPORT, idReport);
+            bundle.putBoolean(FormFragment.EXTRA_READ_ONLY, readOnly);
+            bundle.putInt(FormFragment.EXTRA_DATA_TYPE, dataType);
+            bundle.putInt(FormFragment.EXTRA_LIST_POSITION, listviewPosition);
 
             formFragment.setArguments(bundle);
 

@@ -219,16 +219,16 @@ public class FormFragment extends Fragment implements FormAdapter.QuestionPhotos
         String collection = QuestionPhotoHelper.generateCollectionName(question.getId(), question.getItemId(), dataType);
 
         Intent intent = new Intent(getActivity(), Photos2Activity.class);
-        intent.putExtra("extra_id_project", idProject);
-        intent.putExtra("extra_id_localization", idLocalization);
-        intent.putExtra("extra_collection", collection);
-        intent.putExtra("extra_id_report", question.getIdReport());
+        intent.putExtra(Photos2Activity.EXTRA_ID_PROJECT, idProject);
+        intent.putExtra(Photos2Activity.EXTRA_ID_LOCALIZATION, idLocalization);
+        intent.putExtra(Photos2Activity.EXTRA_COLLECTION, collection);
+        intent.putExtra(Photos2Activity.EXTRA_ID_REPORT, question.getIdReport());
         // For a read-only question of an existing report, the photo screen gets its buttons
         // disabled.
         if (question.getIdReport() != 0 && question.isReadOnly())
-            intent.putExtra("extra_disable_btns", true);
+            intent.putExtra(Photos2Activity.EXTRA_DISABLE_BTNS, true);
         else
-            intent.putExtra("extra_read_only", false);
+            intent.putExtra(Photos2Activity.EXTRA_READ_ONLY, false);
         startActivityForResult(intent, REQUEST_EDIT_PHOTOS);
     }
 
