@@ -78,7 +78,7 @@ public class DocumentsActivity extends Activity {
                 }
                 Intent i = new Intent(DocumentsActivity.this, VisitActivity.class);
                 //nadaj parametry dla nowego kontekstu
-                i.putExtra("loc_id", (int) id);
+                i.putExtra(VisitActivity.EXTRA_LOC_ID, (int) id);
                 startActivityForResult(i, REQUEST_CODE_VISIT);
             }
         });

@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
 					mDb.log(LogEntry.TYPE_PLANNED_VISIT, "p." + App.getSelectedProjectId() + ", l." + (int) id);
 				}
 				Intent i = new Intent(MainActivity.this, VisitActivity.class);
-				i.putExtra("loc_id", (int) id);
+				i.putExtra(VisitActivity.EXTRA_LOC_ID, (int) id);
 				startActivityForResult(i, REQUEST_CODE_VISIT);
 			}
 		});

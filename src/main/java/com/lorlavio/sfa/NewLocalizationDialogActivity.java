@@ -1531,15 +1531,15 @@ public class NewLocalizationDialogActivity extends Activity {
                 setResult(RESULT_CANCELED);
         } else {
             Intent intent = new Intent(this, VisitActivity.class);
-            intent.putExtra("loc_id", newLocalId);
+            intent.putExtra(VisitActivity.EXTRA_LOC_ID, newLocalId);
             startActivity(intent);
         }
 
         // A negative id for a new localization, when the user's localization_priority flag is set,
-        // is also returned to the caller under "loc_id". That is the same key string as LOC_ID.
+        // is also returned to the caller under LOC_ID.
         if ((newLocalId < 0) && !mItIsEdit && App.getLoginUser().localization_priority) {
             Intent intent = new Intent();
-            intent.putExtra("loc_id", newLocalId);
+            intent.putExtra(LOC_ID, newLocalId);
             setResult(RESULT_OK, intent);
         }
 

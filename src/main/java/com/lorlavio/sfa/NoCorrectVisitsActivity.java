@@ -182,8 +182,8 @@ public class NoCorrectVisitsActivity extends Activity {
 
 				// Go to visit activity
 				Intent i = new Intent(NoCorrectVisitsActivity.this, VisitActivity.class);
-				i.putExtra("loc_id", (int)id);
-				i.putExtra("report_id", id_report);
+				i.putExtra(VisitActivity.EXTRA_LOC_ID, (int)id);
+				i.putExtra(VisitActivity.EXTRA_REPORT_ID, id_report);
 				// Marks the started visit as a correction of the existing report.
 				i.putExtra("report_to_correct", true);
 				startActivityForResult(i, REQUEST_CODE_VISIT);

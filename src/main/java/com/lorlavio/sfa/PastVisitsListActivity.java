@@ -122,8 +122,8 @@ public class PastVisitsListActivity extends Activity
 				Intent intent = new Intent(PastVisitsListActivity.this, VisitActivity.class);
 				// The row id is the cursor's _id column, which CursorAdapter requires; it is
 				// narrowed to int.
-				intent.putExtra("loc_id", (int) id);
-                intent.putExtra("report_id", reportId);
+				intent.putExtra(VisitActivity.EXTRA_LOC_ID, (int) id);
+                intent.putExtra(VisitActivity.EXTRA_REPORT_ID, reportId);
 				startActivity(intent);
 			}
 		});
