@@ -854,7 +854,7 @@ public class FormAdapter extends BaseAdapter {
 
                     // For a boolean parent, answer top id 1 enables the dependant on yes and 2
                     // enables it on no. Any other combination, or no answer, disables it.
-                    if (element.getQuestionType() == 1) {
+                    if (element.getQuestionType() == Question.QUESTION_BOOLEAN) {
                         Boolean answer = ((QuestionBoolean) element).getAnswer();
                         if (answer != null) {
                             if ((answer && question.getAnswerTopId() == 1) || (!answer && question.getAnswerTopId() == 2)) {
@@ -1747,7 +1747,7 @@ public class FormAdapter extends BaseAdapter {
                         if (itemId.intValue() == itemGroup.getItemId()) {
                             for (Question question : itemGroup.getQuestions()) {
                                 // find the boolean question with the given question id
-                                if (question.getQuestionType() != 1 || !(question instanceof QuestionBoolean)) {
+                                if (question.getQuestionType() != Question.QUESTION_BOOLEAN || !(question instanceof QuestionBoolean)) {
                                     continue;
                                 }
 

@@ -5,6 +5,17 @@ import android.database.Cursor;
 import static com.lorlavio.sfa.datadefs.Question.ID_QUESTION_GRATIS_QTY;
 import static com.lorlavio.sfa.datadefs.Question.ID_QUESTION_POS_QTY;
 import static com.lorlavio.sfa.datadefs.Question.ID_QUESTION_PROD_QTY;
+import static com.lorlavio.sfa.datadefs.Question.NO;
+import static com.lorlavio.sfa.datadefs.Question.QUESTION_TYPE_DATE;
+import static com.lorlavio.sfa.datadefs.Question.QUESTION_TYPE_NUMERIC_INCR_DECR;
+import static com.lorlavio.sfa.datadefs.Question.QUESTION_TYPE_NUMERIC_LONG;
+import static com.lorlavio.sfa.datadefs.Question.QUESTION_TYPE_PHOTO;
+import static com.lorlavio.sfa.datadefs.Question.QUESTION_TYPE_RADIOBUTTON_Y_N;
+import static com.lorlavio.sfa.datadefs.Question.QUESTION_TYPE_SPINNER_SEL_LIST;
+import static com.lorlavio.sfa.datadefs.Question.QUESTION_TYPE_TEXT;
+import static com.lorlavio.sfa.datadefs.Question.QUESTION_TYPE_TEXT_LONG;
+import static com.lorlavio.sfa.datadefs.Question.QUESTION_TYPE_TIME;
+import static com.lorlavio.sfa.datadefs.Question.YES;
 
 import com.lorlavio.sfa.App;
 import com.lorlavio.sfa.data.DBAdapter;
@@ -653,10 +664,10 @@ public class FormLoader {
 	    			topAnswer = qcursor.getInt(topAnswerColumnIndex);
 	    		int minLength = qcursor.getInt(minLengthColumnIndex);
 	    		int maxLength = qcursor.getInt(maxLengthColumnIndex);
-	    		boolean marked = qcursor.getShort(markedColumnIndex)>0?true:false;
-	    		boolean required = qcursor.getShort(requiredColumnIndex)>0?true:false;
-	    		boolean copy_answer = qcursor.getShort(copyAnswerColumnIndex)>0?true:false;
-	    		boolean reallyReadOnly = qcursor.getShort(readOnlyColumnIndex)>0?true:false;
+	    		boolean marked = qcursor.getShort(markedColumnIndex) > 0;
+	    		boolean required = qcursor.getShort(requiredColumnIndex) > 0;
+	    		boolean copy_answer = qcursor.getShort(copyAnswerColumnIndex) > 0;
+	    		boolean reallyReadOnly = qcursor.getShort(readOnlyColumnIndex) > 0;
 	    		int min = qcursor.getInt(minColumnIndex);
 	    		int max = qcursor.getInt(maxColumnIndex);
 	    		String answer_text = qcursor.getString(answerTextColumnIndex);
@@ -675,12 +686,12 @@ public class FormLoader {
 		    		answer_text = default_value_text;
 		    	}
 		    	
-		    	if (type == 2 || type == 6) {
+		    	if (type == QUESTION_TYPE_TEXT || type == QUESTION_TYPE_TEXT_LONG) {
 		    		question = new QuestionText(id, name);
 		    		((QuestionText)question).setConstraints(minLength > 0?minLength:null, maxLength > 0?maxLength:null);
 		    		((QuestionText)question).setAnswer(answer_text);
 		    		((QuestionText)question).setInitialAnswer(answer_text);
-		    	} else if (type == 7) {
+		    	} else if (type == QUESTION_TYPE_NUMERIC_LONG) {
 		    		question = new QuestionDecimal(id, name, null, null);
 		    		((QuestionDecimal)question).setAnswer(answer_text);
 		    		((QuestionDecimal)question).setInitialAnswer(answer_text);
@@ -688,7 +699,7 @@ public class FormLoader {
 		    				max > 0 ? new BigDecimal(max) : null);
 		    		((QuestionDecimal)question).setLengthConstraints(minLength > 0 ? Integer.valueOf(minLength) : null,
 		    				maxLength > 0 ? Integer.valueOf(maxLength) : null);
-		    	} else if (type == 9) {
+		    	} else if (type == QUESTION_TYPE_TIME) {
 		    		question = new QuestionTime(id, name);
 	    			LocalTime answerDate = null;
 	    			// Null or empty text leaves the answer null. Unparsable text is swallowed, so
@@ -702,7 +713,7 @@ public class FormLoader {
 	    			}
 		    		((QuestionTime)question).setAnswer(answerDate);
 		    		((QuestionTime)question).setInitialAnswer(answerDate);
-	    		} else if (type == 8) {
+	    		} else if (type == QUESTION_TYPE_DATE) {
 		    		question = new QuestionDate(id, name);
 	    			LocalDate answerDate = null;
 	    			if (answer_text != null && !answer_text.equals("")) {
@@ -714,7 +725,7 @@ public class FormLoader {
 	    			}
 		    		((QuestionDate)question).setAnswer(answerDate);
 		    		((QuestionDate)question).setInitialAnswer(answerDate);
-				} else if (type == 3) {
+				} else if (type == QUESTION_TYPE_NUMERIC_INCR_DECR) {
 		    		// A min or max of exactly 0 means no bound; negative values are passed
 		    		// through.
 		    		question = new QuestionInteger(id, name, min == 0 ? null : min, max == 0 ? null : max);
@@ -723,18 +734,18 @@ public class FormLoader {
 		    			answer_num = null;
 		    		((QuestionInteger)question).setAnswer(answer_num);
 		    		((QuestionInteger)question).setInitialAnswer(answer_num);
-				} else if (type == 1) {
+				} else if (type == QUESTION_TYPE_RADIOBUTTON_Y_N) {
 		    		question = new QuestionBoolean(id, name);
 		    		Boolean answer = null;
-		    		// 1 maps to true and 2 to false. Null or any other number leaves the answer
+		    		// YES maps to true and NO to false. Null or any other number leaves the answer
 		    		// empty.
-		    		if (answer_num != null && answer_num == 1)
+		    		if (answer_num != null && answer_num == YES)
 		    			answer = true;
-		    		else if (answer_num != null && answer_num == 2)
+		    		else if (answer_num != null && answer_num == NO)
 		    			answer = false;
 		    		((QuestionBoolean)question).setAnswer(answer);
 		    		((QuestionBoolean)question).setInitialAnswer(answer);
-				} else if (type == 4) {
+				} else if (type == QUESTION_TYPE_SPINNER_SEL_LIST) {
 		    		AnswerDictionary dictionary = new AnswerDictionary();
 	    			Cursor cursor = db.getQuestionOptions(project.id, id);
 	    			int optionNameColumnIndex = cursor.getColumnIndex("name");
@@ -753,7 +764,7 @@ public class FormLoader {
 		    			answer_num = null;
 		    		((QuestionDictionary)question).setAnswer(answer_num);
 		    		((QuestionDictionary)question).setInitialAnswer(answer_num);
-				} else if (type == 10) {
+				} else if (type == QUESTION_TYPE_PHOTO) {
 					question = new QuestionPhoto(id, name);
 					((QuestionPhoto)question).setConstraints(min > 0 ? Integer.valueOf(min) : null,
 							max > 0 ? Integer.valueOf(max) : null);
