@@ -25,11 +25,8 @@ public class KilometersActivity extends Activity {
     private static KilometersData lastData = null;
     private static final String SEND_METHOD_NAME = "SaveKilometers";
 
-    /**
-     * 0 equals RESULT_CANCELED and 1 equals RESULT_FIRST_USER.
-     */
-    public static final int RESULT_USER_CANCELLED = 0;
-    public static final int RESULT_USER_TAPPED_OK = 1;
+    public static final int RESULT_USER_CANCELLED = RESULT_CANCELED;
+    public static final int RESULT_USER_TAPPED_OK = RESULT_FIRST_USER;
 
     /**
      * Returned unchanged in every result intent.
@@ -87,8 +84,7 @@ public class KilometersActivity extends Activity {
         Intent intent = getIntent();
         if(intent != null) {
             // Defaults to true when the extra is absent.
-            boolean wasBeginning = intent.getBooleanExtra(EXTRA_PASSED_START_FROM_BEGINNING_FLAG, true);
-            passedStartFromBeginningFlag = wasBeginning;
+            passedStartFromBeginningFlag = intent.getBooleanExtra(EXTRA_PASSED_START_FROM_BEGINNING_FLAG, true);
         }
     }
 

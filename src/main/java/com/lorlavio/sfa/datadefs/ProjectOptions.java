@@ -104,8 +104,8 @@ public class ProjectOptions {
 		// parse, so the list is empty.
 		List<ProductsSummarySection> sections = new ArrayList<>();
 		if (products_summary_sections_str != null) {
-			String[] aux = products_summary_sections_str.split(";");
-			for (String section : aux) {
+			String[] parts = products_summary_sections_str.split(";");
+			for (String section : parts) {
 				try {
 					ProductsSummarySection secEnum = ProductsSummarySection.fromKey(Integer.parseInt(section));
 					if (secEnum != null) sections.add(secEnum);
@@ -145,16 +145,16 @@ public class ProjectOptions {
 
 		private Integer key;
 
-		ProductsSummarySection(Integer integer) {
-			key = integer;
+		ProductsSummarySection(Integer key) {
+			this.key = key;
 		}
 
 		/**
 		 * Returns null for an unknown key, and also for a null key.
 		 */
-		public static ProductsSummarySection fromKey(Integer integer) {
+		public static ProductsSummarySection fromKey(Integer key) {
 			for (ProductsSummarySection v : values()) {
-				if (v.key.equals(integer)) {
+				if (v.key.equals(key)) {
 					return v;
 				}
 			}
