@@ -691,7 +691,7 @@ public class DataLoader implements Runnable {
 				for (VisitReport vr: visits) {
 					if (vr.questions != null && vr.questions.size() > 0) {
 						for (Question q: vr.questions) {
-							if (q.special_type == 1 && q.question_for == 4)
+							if (q.special_type == 1 && q.question_for == Question.QUESTION_FOR_QUESTIONNAIRE)
 								q.copy_answer = true;
 							q.id_report = vr.id_report;
 							mDb.insertQuestion(vr.id_project, q);
@@ -963,7 +963,7 @@ public class DataLoader implements Runnable {
 			checkError(gson, page);
 			Question[] questions = gson.fromJson(page, Question[].class);
 			for (Question q: questions) { 
-				if (q.special_type == 1 && q.question_for == 4)
+				if (q.special_type == 1 && q.question_for == Question.QUESTION_FOR_QUESTIONNAIRE)
 					q.copy_answer = true;
 			}
 			if (delete)
