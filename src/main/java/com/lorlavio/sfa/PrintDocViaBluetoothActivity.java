@@ -90,8 +90,8 @@ public class PrintDocViaBluetoothActivity extends Activity {
     /**
      * Print stage shared across re-entrant printDocument calls. Null or 0 means a fresh start, 1
      * waits on the missing-fonts answer, 2 is ready, 3 to 6 are the sales document and KP stages,
-     * 100 and 101 are the gratis/POS WZ slip, and 1000 is done. Each call resumes from the stage the
-     * previous call stored.
+     * 100 and 101 are the gratis/POS WZ slip, and 1000 is done. Each call resumes from the stage
+     * the previous call stored.
      */
     private Integer mPrintState;
 
@@ -592,8 +592,8 @@ public class PrintDocViaBluetoothActivity extends Activity {
             }
 
             // Stage 2 picks the layout: invoices, receipts and WZ go to the sales document stages,
-            // and gratis and POS WZ go to the handover slip stages. Any other type matches no stage, and the call ends
-            // without printing or finishing.
+            // and gratis and POS WZ go to the handover slip stages. Any other type matches no
+            // stage, and the call ends without printing or finishing.
             if (mPrintState == 2) {
                 // The database handle is fetched once and kept for the later stages and the print
                 // methods.
@@ -732,8 +732,8 @@ public class PrintDocViaBluetoothActivity extends Activity {
 
 
     /**
-     * Prints the handover slip for gratis and POS WZ from the selected project's gratis or POS list
-     * for mLocId. Supplier data comes from the project's gratisWZdata and the recipient from the
+     * Prints the handover slip for gratis and POS WZ from the selected project's gratis or POS
+     * list for mLocId. Supplier data comes from the project's gratisWZdata and the recipient from the
      * location. Output is sent in order: a line-print header, the optional logo, the address
      * block, a table header label, one label per listed item, and a signature label. An empty list
      * prints nothing.
@@ -979,8 +979,8 @@ public class PrintDocViaBluetoothActivity extends Activity {
 
     /**
      * Prints the stored document mDocNo of mDocumentType. An invoice gets a buyer block, VAT
-     * totals and the amount in words, a receipt the same totals without a buyer, and a WZ only names and
-     * quantities. Supplier data comes from App.getCompany unless the selected project carries
+     * totals and the amount in words, a receipt the same totals without a buyer, and a WZ only
+     * names and quantities. Supplier data comes from App.getCompany unless the selected project carries
      * invoice_data, which then takes its place.
      */
     private void printSellDocument(boolean originalDocument)
@@ -1215,8 +1215,8 @@ public class PrintDocViaBluetoothActivity extends Activity {
         }
 
 
-        // Totals print only for invoices and receipts: a header, one row per VAT rate, then a grand total
-        // row.
+        // Totals print only for invoices and receipts: a header, one row per VAT rate, then a
+        // grand total row.
         if (mDocumentType == Document.TYPE_INVOICE
                 || mDocumentType == Document.TYPE_RECEIPT) {
             mat = new StringBuilder();
