@@ -36,7 +36,7 @@ public class PastDocumentLinesActivity extends Activity {
 	private ArrayList<PastDocumentLine> mDocLinesArrayList = null;
 
 	private String mDocFullNo;
-	private int mReceipt;
+	private int mDocumentType;
 
 	private ListView mList;
 	private MainAdapter mAdapter;
@@ -69,7 +69,7 @@ public class PastDocumentLinesActivity extends Activity {
 		}
 		// The extra is known to be present, so -1 comes back only if it was stored as something
 		// other than an int. Either way the value goes to the query unchanged.
-		mReceipt = getIntent().getIntExtra(EXTRA_DOCUMENT_TYPE, -1);
+		mDocumentType = getIntent().getIntExtra(EXTRA_DOCUMENT_TYPE, -1);
 
 
 		SearchPanel filter = (SearchPanel) findViewById(R.id.documentLinesFilter);
@@ -99,7 +99,7 @@ public class PastDocumentLinesActivity extends Activity {
 	private void populateArrayList() {
 		mDocLinesArrayList.clear();
 
-		PastDocumentLine[] newLines = mDb.getPastDocumentLines(mReceipt, mDocFullNo);
+		PastDocumentLine[] newLines = mDb.getPastDocumentLines(mDocumentType, mDocFullNo);
 		// With no lines, the dialog that finishes the activity is shown and the list stays empty.
 		if(newLines.length  <= 0){
 			noDataDialog();
